@@ -1,0 +1,10 @@
+package app.waterfall;
+
+import app.waterfall.services.MediationServices;
+
+/**
+ * Frequency limit checked against a count and the mediation services.
+ */
+public interface CappingRule {
+    boolean matches(int i, MediationServices services);
+}
