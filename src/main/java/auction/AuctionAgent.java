@@ -1,20 +1,20 @@
 package auction;
 
-import app.display.DisplayListeners;
+import app.base.async.DisplayListeners;
 import app.exchange.ExchangeBid;
 import app.fetch.ExchangeFetchParams;
 import app.mediation.AdTrackingUrls;
 import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsModule;
-import app.mediation.analytics.instance.InstanceParams;
+import app.mediation.analytics.params.InstanceParams;
 import app.mediation.fetch.FetchState;
-import app.sdk.SdkUtils;
+import app.util.SdkUtils;
 import app.waterfall.AdUnit;
 import app.waterfall.FetchLoadOption;
 import app.waterfall.Placement;
 import app.waterfall.Waterfall;
 import app.waterfall.WaterfallResult;
-import mediation.adapter.FyberMarketplaceAdapter;
+import mediation.adapter.MarketplaceAdapter;
 
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -141,7 +141,7 @@ public class AuctionAgent {
         if (AdTrackingUrls.EMPTY != trackingUrls) {
             Logger.automation(String.format(
                     "[%s] Tracking URLs: impression=%s click=%s completion=%s",
-                    waterfallResult.config.adType.name(),
+                    waterfallResult.placement.adType.name(),
                     trackingUrls.impressionUrl,
                     trackingUrls.clickUrl,
                     trackingUrls.completionUrl
@@ -167,7 +167,7 @@ public class AuctionAgent {
             }
             
             Logger.automation(
-                    "Auction finished with a TMN fill for " + waterfallResult.config.adType);
+                    "Auction finished with a TMN fill for " + waterfallResult.placement.adType);
             auctionResult.set(waterfallResult.fillResult);
             return;
         }
@@ -490,9 +490,9 @@ public class AuctionAgent {
         }
 
         // The cast and dereference assume the pool always contains the marketplace adapter as a
-        // FyberMarketplaceAdapter. If it does not, this line throws before any request is sent.
-        final FyberMarketplaceAdapter marketplaceAdapter =
-                (FyberMarketplaceAdapter) adapterPool.a(
+        // MarketplaceAdapter. If it does not, this line throws before any request is sent.
+        final MarketplaceAdapter marketplaceAdapter =
+                (MarketplaceAdapter) adapterPool.a(
                         Network.FYBERMARKETPLACE
                                 .getCanonicalName());
 
@@ -692,9 +692,9 @@ public class AuctionAgent {
                 requestUrl);
 
         final AnalyticsModule analyticsModule = AnalyticsModule.getInstance();
-        final AnalyticsEvent requestEvent = analyticsModule.eventFactory.create(2240);
-        requestEvent.mediationParams = analyticsModule.buildMediationParams(waterfallResult.mediationRequest);
-        requestEvent.instanceParams = new InstanceParams(waterfallResult.getInstanceId());
+        final AnalyticsEvent requestEvent = analyticsModule.eventFactory.createEvent(2240);
+        requestEvent.adRequestParams = analyticsModule.createAdRequestParams(waterfallResult.request);
+        requestEvent.instance = new InstanceParams(waterfallResult.getFetchTimeout());
         analyticsModule.eventSender.send(requestEvent);
 
         DefaultUserAgentProvider userAgentProvider =
@@ -721,7 +721,7 @@ public class AuctionAgent {
             // the timeout wrapper has fired. The request is tracked only when this call is the one
             // that settles the auction.
             if (auctionResult.setException(e)) {
-                AnalyticsModule.getInstance().trackRequest(waterfallResult);
+                AnalyticsModule.getInstance().trackWaterfall(waterfallResult);
             }
         } catch (InterruptedException | ExecutionException e) {
 
@@ -734,7 +734,7 @@ public class AuctionAgent {
             boolean noFill = (exchangeResponseHandler.statusCode == 204);
             if(noFill){
                 Logger.automation(
-                        "Auction finished with no fill for " + waterfallResult.config.adType);
+                        "Auction finished with no fill for " + waterfallResult.placement.adType);
             }
 
             if (auctionResult.setException(e)) {
@@ -746,7 +746,7 @@ public class AuctionAgent {
                         e.getCause().getCause() instanceof SocketTimeoutException;
 
                 if (timeoutException) {
-                    AnalyticsModule.getInstance().trackRequest(
+                    AnalyticsModule.getInstance().trackWaterfall(
                             waterfallResult);
                 } else {
                     // A 2xx status with no handler error means the HTTP exchange itself worked and
@@ -758,12 +758,12 @@ public class AuctionAgent {
 
                     if (!successHttpRequest) {
                         final AnalyticsModule failureAnalytics = AnalyticsModule.getInstance();
-                        final AnalyticsEvent failureEvent = failureAnalytics.eventFactory.create(2252);
-                        failureEvent.mediationParams =
-                                failureAnalytics.buildMediationParams(waterfallResult.mediationRequest);
+                        final AnalyticsEvent failureEvent = failureAnalytics.eventFactory.createEvent(2252);
+                        failureEvent.adRequestParams =
+                                failureAnalytics.createAdRequestParams(waterfallResult.request);
                         Integer statusCode = exchangeResponseHandler.statusCode;
-                        failureEvent.details.put("status_code", statusCode);
-                        failureEvent.instanceParams = new InstanceParams(waterfallResult.getInstanceId());
+                        failureEvent.customParams.put("status_code", statusCode);
+                        failureEvent.instance = new InstanceParams(waterfallResult.getFetchTimeout());
                         failureAnalytics.eventSender.send(failureEvent);
                     }
                 }
@@ -840,13 +840,13 @@ public class AuctionAgent {
             if (pmnNetworkInfo != null) {
                 pmnAd.setPlacementId(pmnNetworkInfo.c);
 
-                final AnalyticsEvent eligibleEvent = analyticsModule.withNetworkDetails(
-                        analyticsModule.eventFactory.create(2260), networkModel, waterfallResult);
+                final AnalyticsEvent eligibleEvent = analyticsModule.applyNetworkParams(
+                        analyticsModule.eventFactory.createEvent(2260), networkModel, waterfallResult);
                 analyticsModule.eventSender.send(eligibleEvent);
             } else {
-                final AnalyticsEvent nonEligibleEvent = analyticsModule.withNetworkDetails(
-                        analyticsModule.eventFactory.create(2261), networkModel, waterfallResult);
-                nonEligibleEvent.details.put("error_message",
+                final AnalyticsEvent nonEligibleEvent = analyticsModule.applyNetworkParams(
+                        analyticsModule.eventFactory.createEvent(2261), networkModel, waterfallResult);
+                nonEligibleEvent.customParams.put("error_message",
                         "The programmatic network does not have a placement ID to request");
                 analyticsModule.eventSender.send(nonEligibleEvent);
             }
@@ -1030,8 +1030,8 @@ public class AuctionAgent {
             final boolean pmnFetchOptions = fetchOptions.getPMNAd() != null;
             if (pmnFetchOptions) {
                 final AnalyticsModule analyticsModule = AnalyticsModule.getInstance();
-                final AnalyticsEvent fetchStartedEvent = analyticsModule.withNetworkDetails(
-                        analyticsModule.eventFactory.create(2262), model, waterfallResult);
+                final AnalyticsEvent fetchStartedEvent = analyticsModule.applyNetworkParams(
+                        analyticsModule.eventFactory.createEvent(2262), model, waterfallResult);
                 analyticsModule.eventSender.send(fetchStartedEvent);
             }
 
@@ -1064,12 +1064,12 @@ public class AuctionAgent {
                     if (result != null) {
                         if (result.isSuccess()) {
                             final AnalyticsModule analyticsModule = AnalyticsModule.getInstance();
-                            final AnalyticsEvent readyEvent = analyticsModule.withNetworkDetails(
-                                    analyticsModule.eventFactory.create(2263),
+                            final AnalyticsEvent readyEvent = analyticsModule.applyNetworkParams(
+                                    analyticsModule.eventFactory.createEvent(2263),
                                     networkRequest.model,
                                     networkRequest.waterfallResult);
                             Long latency = duration;
-                            readyEvent.details.put("latency", latency);
+                            readyEvent.customParams.put("latency", latency);
                             analyticsModule.eventSender.send(readyEvent);
                         } else {
                             AnalyticsModule.getInstance().trackNetworkError(networkRequest.model,
@@ -1082,12 +1082,12 @@ public class AuctionAgent {
                         // latency rather than as an error.
                         if (t.getCause() instanceof TimeoutException) {
                             final AnalyticsModule analyticsModule = AnalyticsModule.getInstance();
-                            final AnalyticsEvent timeoutEvent = analyticsModule.withNetworkDetails(
-                                    analyticsModule.eventFactory.create(2265),
+                            final AnalyticsEvent timeoutEvent = analyticsModule.applyNetworkParams(
+                                    analyticsModule.eventFactory.createEvent(2265),
                                     networkRequest.model,
                                     networkRequest.waterfallResult);
                             Long latency = duration;
-                            timeoutEvent.details.put("latency", latency);
+                            timeoutEvent.customParams.put("latency", latency);
                             analyticsModule.eventSender.send(timeoutEvent);
                         } else {
                             AnalyticsModule.getInstance().trackNetworkError(networkRequest.model,

@@ -5,7 +5,7 @@ import app.mediation.analytics.AnalyticsModule;
 import app.mediation.endpoint.EndpointRequestTask;
 import app.util.RetryExecutor;
 import app.util.SdkUtils;
-import app.waterfall.MediateResponseParser;
+import app.waterfall.MediationConfig2;
 
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.internal.Constants;
@@ -18,20 +18,20 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 @SuppressWarnings({"WeakerAccess", "RedundantSuppression"})
-public class FillResultHandler implements SettableFuture.Consumer {
+public class FillResultHandler implements SettableFuture.b {
 
     public final WaterfallCallback waterfall;
 
     public final NetworkResult networkResult;
 
-    public final MediateResponseParser task;
+    public final MediationConfig2 task;
 
     public final MediationRequest submittedRequest;
 
     public FillResultHandler(final WaterfallCallback waterfallCallback,
                              final NetworkResult networkResult,
                              final MediationRequest submittedRequest,
-                             final MediateResponseParser task) {
+                             final MediationConfig2 task) {
         this.waterfall = waterfallCallback;
         this.networkResult = networkResult;
         this.submittedRequest = submittedRequest;
@@ -39,7 +39,7 @@ public class FillResultHandler implements SettableFuture.Consumer {
     }
 
     @Override
-    public void accept(final Object result, final Throwable throwable) {
+    public void a(final Object result, final Throwable throwable) {
         // The future completes with a Boolean; only an exact Boolean.TRUE counts as shown, so null
         // or any other value takes the else branch.
         final Boolean adShown = (Boolean) result;
@@ -62,7 +62,7 @@ public class FillResultHandler implements SettableFuture.Consumer {
                     waterfall.manager.mediateEndpointRequester.impressionsStore.getImpressionsDueToBeReported(
                             waterfall.index,
                             networkResult.getNetwork().instanceId,
-                            networkResult.getNetwork().adType);
+                            waterfall.adType);
 
             // Pending is true only when at least one impression is due; zero clears a flag set by
             // an earlier show.
@@ -82,7 +82,7 @@ public class FillResultHandler implements SettableFuture.Consumer {
             // Ad was not shown: report invalidated fills and request again
             if (SdkUtils.isAutoRequestingEnabled(waterfall.manager.adsConfig, waterfall.adType)) {
                 try {
-                    task.reportInvalidatedFills(waterfall.adType, waterfall.manager.adLifecycleEventStream);
+                    task.evictUnreadyFills(waterfall.adType, waterfall.manager.adLifecycleEventStream);
                 } catch (ExecutionException | InterruptedException e) {
                     Logger.error("Could not report invalidated fills", e);
                 }

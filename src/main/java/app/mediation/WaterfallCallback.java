@@ -7,7 +7,7 @@ import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsModule;
 import app.mediation.lifecycle.AdEventDispatcher;
 import app.util.SdkUtils;
-import app.waterfall.MediateResponseParser;
+import app.waterfall.MediationConfig2;
 import app.waterfall.WaterfallResult;
 
 import android.util.Pair;
@@ -60,7 +60,7 @@ public class WaterfallCallback extends DisplayListeners.AsyncRequest {
         // cast to WaterfallResult
         WaterfallResult waterfallResult = (WaterfallResult) arguments;
 
-        final MediateResponseParser task = config.getMediateResponseParser();
+        final MediationConfig2 task = config.getMediateResponseParser();
 
         // On failure the arguments may not be a usable result, so only the error path runs and a
         // fill is tracked with a null result.
@@ -177,7 +177,7 @@ public class WaterfallCallback extends DisplayListeners.AsyncRequest {
                     manager.executorService);
 
             // Set a Show timeout
-            DisplayListeners.scheduleWithTimeout(
+            DisplayListeners.withTimeout(
                     networkShowResult.displayEventStream.failures,
                     manager.executorService,
                     request.showTimeout,
@@ -190,7 +190,7 @@ public class WaterfallCallback extends DisplayListeners.AsyncRequest {
             // Report the fills invalidated by this show
             try {
                 // A failure to report is only logged so the show flow continues.
-                task.reportInvalidatedFills(this.adType, manager.adLifecycleEventStream);
+                task.evictUnreadyFills(this.adType, manager.adLifecycleEventStream);
             } catch (ExecutionException | InterruptedException e) {
                 Logger.error("Could not report invalidated fills", e);
             }

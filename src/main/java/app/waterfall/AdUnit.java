@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.common.SdkUtils;
+import app.util.SdkUtils;
 
 public final class AdUnit {
     /**

@@ -27,7 +27,7 @@ public class AuctionResultCallback implements SettableFuture.b {
         WaterfallResult waterfallResult = this.result;
         // Start time comes from the auction agent, so later age figures count from the auction
         // start.
-        waterfallResult.startTime = this.agent.startTime;
+        waterfallResult.startTime = this.agent.startTimeMillis;
         if (networkResult != null) {
             if (networkResult.getFetchResult().isSuccess()) {
                 Logger.debug("MediateResponseParser - Auction succeeded - " + networkResult);
@@ -50,7 +50,7 @@ public class AuctionResultCallback implements SettableFuture.b {
             if (hasFill) {
                 Logger.info("MediateResponseParser - Auction - Falling back to mediation winner");
                 AnalyticsModule instance = AnalyticsModule.getInstance();
-                AnalyticsEvent create = instance.applyWaterfallParams(instance.eventFactory.create(2250), waterfallResult);
+                AnalyticsEvent create = instance.applyWaterfallParams(instance.eventFactory.createEvent(2250), waterfallResult);
                 instance.eventSender.send(create);
             } else {
                 Logger.info("MediateResponseParser - Auction - 'mediation_fallback' flag is true but there is no TMN fill to fall back to");

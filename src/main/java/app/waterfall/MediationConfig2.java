@@ -30,8 +30,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.common.SdkUtils;
-import app.events.AdEventDispatcher;
+import app.util.SdkUtils;
+import app.mediation.lifecycle.AdEventDispatcher;
 import app.network.NetworkPlacementIds;
 import app.waterfall.services.MediationServices;
 
@@ -162,16 +162,16 @@ public class MediationConfig2 {
                NetworkResult fillResult = waterfallResult.fillResult;
                NetworkModel network = fillResult.getNetwork();
                NetworkAdapter adapter = this.adapterPool.a(network.a);
-               Constants.AdType waterfallConfigAdType = waterfallResult.config.adType;
+               Constants.AdType waterfallConfigAdType = waterfallResult.placement.adType;
                if (adType == waterfallConfigAdType && adapter != null && !adapter.isReady(fillResult.getDisplayOptions())) {
-                  int placementId = waterfallResult.config.id;
+                  int placementId = waterfallResult.placement.id;
                   // Removing through the map while iterating is allowed here because the map is
                   // concurrent.
                   this.pendingResults.remove(Pair.create(waterfallConfigAdType, placementId));
-                  eventDispatcher.eventBus.sendEvent(new AdEventDispatcher.AdInvalidatedEvent(adType, placementId));
+                  eventDispatcher.eventStream.sendEvent(new AdEventDispatcher.AdInvalidatedEvent(adType, placementId));
                   MediationRequest mediationRequest = new MediationRequest(adType, placementId);
-                  mediationRequest.s = true;
-                  MediationManager.getInstance().b(mediationRequest);
+                  mediationRequest.isAutoRequest = true;
+                  MediationManager.getInstance().submitRequest(mediationRequest);
                }
             }
          }
@@ -223,7 +223,7 @@ public class MediationConfig2 {
    public final boolean isPmnEnabled(@NonNull NetworkModel model) {
       // Requires both a PMN adapter for the network and the model's own flag; the false argument
       // is passed into the adapter lookup.
-      return this.adapterPool.a(model.a, false) instanceof PMNNetworkAdapter && model.a();
+      return this.adapterPool.a(model.a, false) instanceof PMNNetworkAdapter && model.isBidder();
    }
 
    @NonNull

@@ -8,7 +8,7 @@ import com.fyber.fairbid.common.lifecycle.FetchResult;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.mediation.display.NetworkModel;
 
-import app.sdk.core.utils.SdkUtils.AuctionOptions;
+import app.util.SdkUtils.AuctionOptions;
 
 import java.util.Locale;
 

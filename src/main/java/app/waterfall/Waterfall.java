@@ -4,10 +4,10 @@ import androidx.annotation.NonNull;
 
 import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsModule;
-import app.sdk.core.mediation.display.NetworkDisplay;
-import app.sdk.core.auction.waterfall.capping.MediationServices;
-import app.sdk.core.common.futures.DisplayListeners;
-import app.sdk.core.utils.SdkUtils.AuctionOptions;
+import app.mediation.fetch.FetchState;
+import app.waterfall.services.MediationServices;
+import app.base.async.DisplayListeners;
+import app.util.SdkUtils.AuctionOptions;
 
 import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.common.concurrency.ExecutorPool;
@@ -140,7 +140,7 @@ public class Waterfall {
             boolean capped = false;
             // Any single capping rule that reports capped blocks the fetch for this network.
             for (CappingRule cappingRule : networkModel.e) {
-                if (cappingRule.isCapped(networkModel.b, this.cappingState)) {
+                if (cappingRule.matches(networkModel.b, this.cappingState)) {
                     capped = true;
                     break;
                 }
@@ -201,7 +201,7 @@ public class Waterfall {
                 DisplayOptions.a_2 displayOptionsBuilder = new DisplayOptions.a_2(this.placement.adType);
                 displayOptionsBuilder.b = this.placement.name;
                 displayOptionsBuilder.c = networkEntry.model;
-                NetworkDisplay networkDisplay = new NetworkDisplay(future, networkEntry.adapter, new DisplayOptions(displayOptionsBuilder));
+                FetchState networkDisplay = new FetchState(future, networkEntry.adapter, new DisplayOptions(displayOptionsBuilder));
                 NetworkResult.Builder resultBuilder = new NetworkResult.Builder(networkDisplay, fetchResult).setPricingValue(networkEntry.model.i);
                 if (networkEntry.adapter != null) {
                     resultBuilder.setDemandSource(networkEntry.adapter.getMarketingName());

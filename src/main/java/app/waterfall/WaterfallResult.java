@@ -15,7 +15,7 @@ import java.util.List;
  * fill.
  */
 public class WaterfallResult extends MediationResult {
-    public final MediationRequest mediationRequest;
+    public final MediationRequest request;
     public NetworkResult fillResult;
     public long startTime;
     public long endTime;
@@ -32,7 +32,7 @@ public class WaterfallResult extends MediationResult {
 
     public WaterfallResult(@NonNull Placement placement, @NonNull MediationRequest mediationRequest) {
         this.placement = placement;
-        this.mediationRequest = mediationRequest;
+        this.request = mediationRequest;
     }
 
     public Constants.AdType getAdType() {

@@ -15,9 +15,9 @@ import java.util.concurrent.Future;
 
 import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsModule;
-import app.async.DisplayListeners;
+import app.base.async.DisplayListeners;
 import auction.AuctionAgent;
-import app.common.SdkUtils;
+import app.util.SdkUtils;
 
 public class WaterfallResultCallback implements SettableFuture.b {
     public final MediationConfig2 mediationConfig;
@@ -50,9 +50,9 @@ public class WaterfallResultCallback implements SettableFuture.b {
             WaterfallResult mediationResult = new WaterfallResult(this.placement, this.services.mediationRequest);
             // The first winning network becomes the mediation fill
             for (NetworkResult networkResult : list) {
-                mediationResult.results.add(networkResult);
-                if (networkResult.isWinner() && mediationResult.winner == null) {
-                    mediationResult.winner = networkResult;
+                mediationResult.networkResults.add(networkResult);
+                if (networkResult.isWinner() && mediationResult.lastResult == null) {
+                    mediationResult.lastResult = networkResult;
                     mediationResult.fillResult = networkResult;
                 }
             }
@@ -65,12 +65,12 @@ public class WaterfallResultCallback implements SettableFuture.b {
             } else {
                 AuctionAgent auctionAgent = new AuctionAgent(false, this.fetchOption, this.services, this.placement, adUnit, this.mediationConfig.exchangeData, this.mediationConfig.adapterPool, this.pauseSignal, this.mediationConfig.executor, this.mediationConfig.contextReference, new SdkUtils.AuctionOptions());
                 Logger.debug("MediateResponseParser - AuctionAgent created (" + auctionAgent + ") for placement - " + this.placement.name + "(id: " + this.placement.id + ")");
-                auctionAgent.runAuction(mediationResult).addListener(new AuctionResultCallback(this.mediationConfig, auctionAgent, mediationResult, future, this.placement), this.mediationConfig.executor);
+                auctionAgent.start(mediationResult).addListener(new AuctionResultCallback(this.mediationConfig, auctionAgent, mediationResult, future, this.placement), this.mediationConfig.executor);
             }
             Logger.debug(this.mediationConfig.buildDebugReport(this.placement, this.services));
             // Links the inner future to the caller's future on the executor, so the caller sees
             // either path's result.
-            DisplayListeners.bind(future, this.future, this.mediationConfig.executor);
+            DisplayListeners.link(future, this.future, this.mediationConfig.executor);
             // Replaces any earlier future for the same ad type and request count; if that one had
             // already finished with a fill, event 2210 reports its age in milliseconds since its
             // start time.
@@ -81,7 +81,7 @@ public class WaterfallResultCallback implements SettableFuture.b {
                     if (waterfallResult.hasFill()) {
                         AnalyticsModule instance = AnalyticsModule.getInstance();
                         long currentTimeMillis = System.currentTimeMillis() - waterfallResult.startTime;
-                        AnalyticsEvent create = instance.applyWaterfallParams(instance.eventFactory.create(2210), waterfallResult);
+                        AnalyticsEvent create = instance.applyWaterfallParams(instance.eventFactory.createEvent(2210), waterfallResult);
                         create.customParams.put("age", currentTimeMillis);
                         instance.eventSender.send(create);
                     }

@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import mediation.config.NetworkPlacementIds;
-import mediation.util.SdkUtils;
+import app.network.NetworkPlacementIds;
+import app.util.SdkUtils;
 
 /**
  * Adapter that mediates Unity Ads rewarded and interstitial placements, keyed by placement id.

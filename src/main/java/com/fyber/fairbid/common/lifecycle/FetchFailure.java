@@ -1,0 +1,18 @@
+package com.fyber.fairbid.common.lifecycle;
+
+import com.fyber.fairbid.ads.RequestFailure;
+
+public class FetchFailure {
+    public final RequestFailure a;
+    public final String message;
+
+    public FetchFailure(RequestFailure requestFailure, String message) {
+        this.a = requestFailure;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "FetchFailure{" + this.a + ", '" + this.message + "'}";
+    }
+}

@@ -1,0 +1,7 @@
+package com.fyber.fairbid.http.requests;
+
+public interface PostBodyProvider {
+    String getContentType();
+
+    byte[] getBody();
+}

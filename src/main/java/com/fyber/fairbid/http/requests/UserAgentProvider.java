@@ -1,0 +1,5 @@
+package com.fyber.fairbid.http.requests;
+
+public interface UserAgentProvider {
+    String getUserAgent();
+}

@@ -1,0 +1,7 @@
+package com.fyber.fairbid.mediation;
+
+/**
+ * The outcome of a request that a shown ad is handed.
+ */
+public class MediationResult {
+}

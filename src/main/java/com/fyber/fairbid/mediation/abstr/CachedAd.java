@@ -1,0 +1,19 @@
+package com.fyber.fairbid.mediation.abstr;
+
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.common.lifecycle.DisplayOptions;
+import com.fyber.fairbid.mediation.MediationResult;
+import com.fyber.fairbid.mediation.request.MediationRequest;
+
+/**
+ * A fetched ad, ready to be shown once.
+ */
+public interface CachedAd {
+    AdDisplay show(MediationRequest request, MediationResult mediationResult, DisplayOptions displayOptions);
+
+    void setExpiryListener(ExpiryListener expiryListener);
+
+    interface ExpiryListener {
+        void onExpired(CachedAd cachedAd);
+    }
+}

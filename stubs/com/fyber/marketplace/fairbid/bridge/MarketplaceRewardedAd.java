@@ -1,0 +1,29 @@
+// Stand-in for the marketplace SDK: only the members this project calls, for builds and tests without the real SDK.
+package com.fyber.marketplace.fairbid.bridge;
+
+import android.app.Activity;
+
+/**
+ * A full-screen ad that grants a reward. The stand-in reports the whole display, reward
+ * included, synchronously.
+ */
+public class MarketplaceRewardedAd extends MarketplaceBridgeAd {
+
+    MarketplaceRewardedAd(String markup) {
+        super(markup);
+    }
+
+    public void show(Activity activity, MarketplaceAdDisplayListener listener) {
+        if (activity == null) {
+            listener.onShowError("No activity to show the ad in");
+            return;
+        }
+        if (!markShown()) {
+            listener.onShowError("The ad has already been shown");
+            return;
+        }
+        listener.onShow();
+        listener.onReward();
+        listener.onClose();
+    }
+}

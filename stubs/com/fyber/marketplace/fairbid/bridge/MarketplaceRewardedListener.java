@@ -1,0 +1,8 @@
+// Stand-in for the marketplace SDK: only the members this project calls, for builds and tests without the real SDK.
+package com.fyber.marketplace.fairbid.bridge;
+
+/**
+ * Load listener for rewarded ads; onAdLoaded receives a MarketplaceRewardedAd.
+ */
+public interface MarketplaceRewardedListener extends MarketplaceAdLoadListener {
+}
