@@ -100,6 +100,8 @@ public final class AnalyticsEvent {
     public AnalyticsEvent(@NonNull AnalyticsEvent event) {
         baseParams = new BaseParams(event.baseParams);
         customParams.putAll(event.customParams);
+        adRequestParams = event.adRequestParams;
+        instance = event.instance;
     }
 
     public static final class EventFactory {
