@@ -68,9 +68,6 @@ public class WaterfallResultCallback implements SettableFuture.b {
                 auctionAgent.start(mediationResult).addListener(new AuctionResultCallback(this.mediationConfig, auctionAgent, mediationResult, future, this.placement), this.mediationConfig.executor);
             }
             Logger.debug(this.mediationConfig.buildDebugReport(this.placement, this.services));
-            // Links the inner future to the caller's future on the executor, so the caller sees
-            // either path's result.
-            DisplayListeners.link(future, this.future, this.mediationConfig.executor);
             // Replaces any earlier future for the same ad type and request count; if that one had
             // already finished with a fill, event 2210 reports its age in milliseconds since its
             // start time.
@@ -91,6 +88,10 @@ public class WaterfallResultCallback implements SettableFuture.b {
                     Logger.error("Unexpected problem happened", e);
                 }
             }
+            // Links the inner future to the caller's future on the executor, so the caller sees
+            // either path's result; only once the future is kept, so that a caller that shows on
+            // its result finds it.
+            DisplayListeners.link(future, this.future, this.mediationConfig.executor);
         } else {
             Logger.error("MediateResponseParser - Error while evaluating the networks within the waterfall", th);
             // Built from the stored request, not the waterfall's request, since the waterfall
