@@ -195,7 +195,25 @@ public class MarketplaceAdapter extends NetworkAdapter {
         }
     }
 
-    public class InterstitialCachedAd implements CachedAd {
+    /**
+     * A loaded marketplace ad; showing it gives the display its callbacks reach.
+     */
+    abstract class MarketplaceCachedAd implements CachedAd {
+        abstract void show(MediationRequest request, DisplayForwarder forwarder);
+
+        @Override
+        public AdDisplay show(MediationRequest request, MediationResult mediationResult, DisplayOptions displayOptions) {
+            DisplayForwarder forwarder = new DisplayForwarder();
+            show(request, forwarder);
+            return forwarder.display;
+        }
+
+        @Override
+        public void setExpiryListener(ExpiryListener expiryListener) {
+        }
+    }
+
+    public class InterstitialCachedAd extends MarketplaceCachedAd {
         public final MarketplaceInterstitialAd ad;
 
         public InterstitialCachedAd(MarketplaceInterstitialAd ad) {
@@ -203,18 +221,12 @@ public class MarketplaceAdapter extends NetworkAdapter {
         }
 
         @Override
-        public AdDisplay show(MediationRequest request, MediationResult mediationResult, DisplayOptions displayOptions) {
-            DisplayForwarder forwarder = new DisplayForwarder();
+        void show(MediationRequest request, DisplayForwarder forwarder) {
             this.ad.show(getContextReference().getForegroundActivity(), forwarder);
-            return forwarder.display;
-        }
-
-        @Override
-        public void setExpiryListener(ExpiryListener expiryListener) {
         }
     }
 
-    public class RewardedCachedAd implements CachedAd {
+    public class RewardedCachedAd extends MarketplaceCachedAd {
         public final MarketplaceRewardedAd ad;
 
         public RewardedCachedAd(MarketplaceRewardedAd ad) {
@@ -222,18 +234,12 @@ public class MarketplaceAdapter extends NetworkAdapter {
         }
 
         @Override
-        public AdDisplay show(MediationRequest request, MediationResult mediationResult, DisplayOptions displayOptions) {
-            DisplayForwarder forwarder = new DisplayForwarder();
+        void show(MediationRequest request, DisplayForwarder forwarder) {
             this.ad.show(getContextReference().getForegroundActivity(), forwarder);
-            return forwarder.display;
-        }
-
-        @Override
-        public void setExpiryListener(ExpiryListener expiryListener) {
         }
     }
 
-    public class BannerCachedAd implements CachedAd {
+    public class BannerCachedAd extends MarketplaceCachedAd {
         public final MarketplaceBannerAd ad;
 
         public BannerCachedAd(MarketplaceBannerAd ad) {
@@ -241,14 +247,8 @@ public class MarketplaceAdapter extends NetworkAdapter {
         }
 
         @Override
-        public AdDisplay show(MediationRequest request, MediationResult mediationResult, DisplayOptions displayOptions) {
-            DisplayForwarder forwarder = new DisplayForwarder();
+        void show(MediationRequest request, DisplayForwarder forwarder) {
             this.ad.show(request.n instanceof ViewGroup ? (ViewGroup) request.n : null, forwarder);
-            return forwarder.display;
-        }
-
-        @Override
-        public void setExpiryListener(ExpiryListener expiryListener) {
         }
     }
 }
