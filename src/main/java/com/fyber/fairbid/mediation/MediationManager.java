@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import app.base.async.DisplayListeners;
 import app.base.async.ListenableTask;
 import app.base.stream.EventStream;
 import app.mediation.WaterfallCallback;
@@ -139,7 +140,12 @@ public class MediationManager {
                 }
             }
         }, this.executorService);
-        return new WaterfallCallback(this, new ListenableTask(pending, this.executorService), this.mediationConfig, adType, placementId, System.currentTimeMillis(), rewardedOptions);
+        // The callback listens from its constructor on, so the result reaches it only once it is
+        // built.
+        SettableFuture<WaterfallResult> result = SettableFuture.create();
+        WaterfallCallback callback = new WaterfallCallback(this, new ListenableTask(result, this.executorService), this.mediationConfig, adType, placementId, System.currentTimeMillis(), rewardedOptions);
+        DisplayListeners.link(pending, result, this.executorService);
+        return callback;
     }
 
     /**
