@@ -105,14 +105,13 @@ public class FetchLoadOption {
                             for (int j = 0; j < adunitsLength; j++) {
                                 // Names are upper-cased with a fixed locale so parsing does not
                                 // depend on device language; an unknown name makes valueOf throw
-                                // IllegalArgumentException, which the JSONException catch does not
-                                // handle.
+                                // IllegalArgumentException, which skips this rule.
                                 adUnits.add(Constants.AdType.valueOf(adunitsArray.getString(j).toUpperCase(Locale.US)));
                             }
                         }
                     }
                     option = new FetchLoadOption(tta, fetchCount, showableFetchCount, new Matcher(tags, adUnits, ordinals));
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     Logger.warn("FetchLoadOption - could not parse rule, skipping: " + jsonObject);
                 }
             }
