@@ -22,6 +22,10 @@ public class MarketplaceInterstitialAd extends MarketplaceBridgeAd {
             return;
         }
         listener.onShow();
+        reward(listener);
         listener.onClose();
+    }
+
+    void reward(MarketplaceAdDisplayListener listener) {
     }
 }

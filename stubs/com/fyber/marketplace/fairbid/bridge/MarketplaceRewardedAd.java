@@ -1,29 +1,17 @@
 // Stand-in for the marketplace SDK: only the members this project calls, for builds and tests without the real SDK.
 package com.fyber.marketplace.fairbid.bridge;
 
-import android.app.Activity;
-
 /**
- * A full-screen ad that grants a reward. The stand-in reports the whole display, reward
- * included, synchronously.
+ * A full-screen ad that grants a reward between its show and its close.
  */
-public class MarketplaceRewardedAd extends MarketplaceBridgeAd {
+public class MarketplaceRewardedAd extends MarketplaceInterstitialAd {
 
     MarketplaceRewardedAd(String markup) {
         super(markup);
     }
 
-    public void show(Activity activity, MarketplaceAdDisplayListener listener) {
-        if (activity == null) {
-            listener.onShowError("No activity to show the ad in");
-            return;
-        }
-        if (!markShown()) {
-            listener.onShowError("The ad has already been shown");
-            return;
-        }
-        listener.onShow();
+    @Override
+    void reward(MarketplaceAdDisplayListener listener) {
         listener.onReward();
-        listener.onClose();
     }
 }
