@@ -1,14 +1,7 @@
 package com.fyber.fairbid.ads.rewarded;
 
-import java.util.Map;
-
 /**
- * Options an app gives when showing a rewarded ad.
+ * Options an app gives when showing a rewarded ad; the show hands them to the request.
  */
 public class RewardedOptions {
-    public final Map<String, String> customParameters;
-
-    public RewardedOptions(Map<String, String> customParameters) {
-        this.customParameters = customParameters;
-    }
 }
