@@ -9,6 +9,7 @@ import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.config.MediateEndpointRequester;
 import com.fyber.fairbid.mediation.request.MediationRequest;
+import com.fyber.marketplace.fairbid.bridge.MarketplaceBridge;
 import com.unity3d.ads.UnityAds;
 
 import org.json.JSONObject;
@@ -55,6 +56,8 @@ public class ExampleApp {
         System.setProperty(EventSender.ENDPOINT_PROPERTY, backend.url("/events"));
         UnityAds.setPlacementState("video", UnityAds.PlacementState.READY);
         UnityAds.setPlacementState("rewardedVideo", UnityAds.PlacementState.READY);
+        // The user clicks the marketplace's ads (the interstitial's winner), not Unity's.
+        MarketplaceBridge.setClick(true);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MediationManager manager = FairBid.start("example-app", activity);

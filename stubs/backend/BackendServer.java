@@ -30,7 +30,6 @@ public class BackendServer {
     public final List<JSONObject> reportedImpressions = new CopyOnWriteArrayList<JSONObject>();
     public final List<JSONObject> exchangeRequests = new CopyOnWriteArrayList<JSONObject>();
     public final List<JSONObject> events = new CopyOnWriteArrayList<JSONObject>();
-    public final List<String> trackingHits = new CopyOnWriteArrayList<String>();
 
     /** While > 0, each mediate request is answered 503 and this is decremented. */
     public volatile int mediateFailures = 0;
@@ -82,18 +81,6 @@ public class BackendServer {
             void handle(HttpExchange ex, JSONObject body) throws IOException {
                 events.add(body);
                 send(ex, 200, "{}", "application/json");
-            }
-        });
-        server.createContext("/track/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                try {
-                    readBody(ex);
-                    trackingHits.add(ex.getRequestURI().getPath());
-                    send(ex, 200, null, null);
-                } finally {
-                    ex.close();
-                }
             }
         });
         server.start();

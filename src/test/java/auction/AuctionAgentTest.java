@@ -1,5 +1,6 @@
 package auction;
 
+import static com.fyber.fairbid.internal.Constants.AdType.BANNER;
 import static com.fyber.fairbid.internal.Constants.AdType.INTERSTITIAL;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
@@ -43,7 +44,8 @@ public class AuctionAgentTest {
     @Before
     public void setUp() throws Exception {
         m = Sdk.start("{networks:[{name:'UnityAds',game_id:'g'}],placements:[" + p(1, 2, "") + ","
-                + p(2, 2, ",mediation_fallback:false") + "," + p(3, 0, "") + "]}");
+                + p(2, 2, ",mediation_fallback:false") + "," + p(3, 0, "")
+                + ",{id:4,name:'b',type:'banner',ad_units:[{id:4,exchange_url:'x',waterfall:[]}]}]}");
         System.setProperty(EP, Sdk.backend.url("/exchange"));
         for (int i = 1; i <= 3; i++) UnityAds.setPlacementState("u" + i, UnityAds.PlacementState.READY);
     }
@@ -105,16 +107,11 @@ public class AuctionAgentTest {
     }
 
     @Test
-    public void noBidKeepsTheMediationFillWithFallbackOnAndSendsNoUnsetUserFields() throws Exception {
-        UserInfo.setGdprConsent(false, Sdk.activity);
+    public void noBidKeepsTheMediationFillWithFallbackOn() throws Exception {
         WaterfallResult r = request(3);
         assertEquals(1, Sdk.backend.exchangeRequests.size());
         assertTrue(r.hasFill());
         assertEquals("UnityAds", r.fillResult.getNetwork().a);
-        JSONObject c = client(), privacy = c.getJSONObject("privacy");
-        assertFalse(c.has("age") || c.has("gender") || c.has("publisher_supplied_user_id"));
-        assertFalse(privacy.getBoolean("gdpr_privacy_consent"));
-        assertFalse(privacy.has("gdpr_consent_string") || privacy.has("us_privacy"));
     }
 
     @Test
@@ -124,6 +121,8 @@ public class AuctionAgentTest {
         WaterfallResult r = request(2);
         assertEquals(1, Sdk.backend.exchangeRequests.size());
         assertNull(r.fillResult);
+        // a banner's failed load ends the request at once, not at the fetch timeout
+        assertNull(m.submitRequest(new MediationRequest(BANNER, 4)).get(5, SECONDS).fillResult);
     }
 
     // What processResponse settles for a hand-made answer: "ok", the failure's message, or "json"

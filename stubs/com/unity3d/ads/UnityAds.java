@@ -33,9 +33,7 @@ public final class UnityAds {
     public enum UnityAdsError {
         NOT_INITIALIZED,
         INITIALIZE_FAILED,
-        INVALID_ARGUMENT,
-        SHOW_ERROR,
-        INTERNAL_ERROR
+        SHOW_ERROR
     }
 
     private static final String VERSION = "3.4.2-standin";
@@ -44,11 +42,10 @@ public final class UnityAds {
 
     private static final Map<String, PlacementState> placementStates = new HashMap<String, PlacementState>();
     private static IUnityAdsListener listener;
-    private static String gameId;
     private static boolean initialized;
-    private static boolean debugMode;
     private static boolean supported = true;
     private static FinishState finishState = FinishState.COMPLETED;
+    private static boolean click;
 
     private UnityAds() {
     }
@@ -64,7 +61,7 @@ public final class UnityAds {
     }
 
     /**
-     * Stores the listener and game id, then reports every placement state already set as a
+     * Stores the listener, then reports every placement state already set as a
      * change from NOT_AVAILABLE. A null activity, an empty game id or an unsupported device
      * reports INITIALIZE_FAILED and leaves the stand-in uninitialized; the listener is still kept
      * so later calls can report errors to it.
@@ -82,7 +79,6 @@ public final class UnityAds {
                 failure = "Unity Ads is not supported on this device";
             }
             if (failure == null) {
-                UnityAds.gameId = gameId;
                 initialized = true;
                 snapshot = new HashMap<String, PlacementState>(placementStates);
             }
@@ -101,9 +97,6 @@ public final class UnityAds {
     }
 
     public static void setDebugMode(boolean debugMode) {
-        synchronized (LOCK) {
-            UnityAds.debugMode = debugMode;
-        }
     }
 
     /** True iff the stand-in is initialized and the placement's current state is READY. */
@@ -116,16 +109,19 @@ public final class UnityAds {
 
     /**
      * Reports NOT_INITIALIZED when not initialized, SHOW_ERROR when the placement is not READY,
-     * and otherwise onUnityAdsStart followed by onUnityAdsFinish with the configured finish state.
+     * and otherwise onUnityAdsStart, onUnityAdsClick when clicks are set on, and onUnityAdsFinish
+     * with the configured finish state.
      */
     public static void show(Activity activity, String placementId) {
         IUnityAdsListener target;
         UnityAdsError error = null;
         String message = null;
         FinishState result;
+        boolean clicked;
         synchronized (LOCK) {
             target = listener;
             result = finishState;
+            clicked = click;
             if (!initialized) {
                 error = UnityAdsError.NOT_INITIALIZED;
                 message = "Unity Ads is not initialized";
@@ -143,6 +139,9 @@ public final class UnityAds {
             return;
         }
         target.onUnityAdsStart(placementId);
+        if (clicked && target instanceof IUnityAdsExtendedListener) {
+            ((IUnityAdsExtendedListener) target).onUnityAdsClick(placementId);
+        }
         target.onUnityAdsFinish(placementId, result);
     }
 
@@ -188,16 +187,22 @@ public final class UnityAds {
         }
     }
 
-    /** Back to defaults: uninitialized, no listener, no placements, supported, COMPLETED. */
+    /** Whether the user clicks each shown ad, between its start and its finish. */
+    public static void setClick(boolean click) {
+        synchronized (LOCK) {
+            UnityAds.click = click;
+        }
+    }
+
+    /** Back to defaults: uninitialized, no listener, no placements, supported, COMPLETED, no click. */
     public static void reset() {
         synchronized (LOCK) {
             placementStates.clear();
             listener = null;
-            gameId = null;
             initialized = false;
-            debugMode = false;
             supported = true;
             finishState = FinishState.COMPLETED;
+            click = false;
         }
     }
 

@@ -48,6 +48,7 @@ public class WaterfallResultCallback implements SettableFuture.b {
         if (list != null) {
             SettableFuture<WaterfallResult> future = SettableFuture.create();
             WaterfallResult mediationResult = new WaterfallResult(this.placement, this.services.mediationRequest);
+            mediationResult.startTime = System.currentTimeMillis();
             // The first winning network becomes the mediation fill
             for (NetworkResult networkResult : list) {
                 mediationResult.networkResults.add(networkResult);

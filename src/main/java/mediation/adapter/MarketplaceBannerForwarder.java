@@ -2,7 +2,10 @@ package mediation.adapter;
 
 import androidx.annotation.NonNull;
 
+import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.common.lifecycle.FetchFailure;
+import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult;
 import com.fyber.marketplace.fairbid.bridge.MarketplaceAdLoadError;
 import com.fyber.marketplace.fairbid.bridge.MarketplaceBannerAd;
@@ -24,7 +27,10 @@ public class MarketplaceBannerForwarder implements MarketplaceBannerListener {
 
     @Override
     public void onAdLoadFailed(@NonNull MarketplaceAdLoadError adLoadError) {
-        // no-op
+        Logger.error("Failed to load Banner Ad from Fyber Marketplace. Error: " + adLoadError.toString());
+
+        FetchFailure fetchFailure = new FetchFailure(RequestFailure.UNKNOWN, adLoadError.getErrorMessage());
+        future.set(new DisplayableFetchResult(fetchFailure));
     }
 
     @Override

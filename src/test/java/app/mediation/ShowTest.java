@@ -82,13 +82,16 @@ public class ShowTest {
     @Test
     public void shownFillReportsOnTheRequestRecordsTheImpressionAndRequestsAgainOnClose() throws Exception {
         long t0 = System.currentTimeMillis();
+        UnityAds.setClick(true);
         MediationRequest r = request(REWARDED, 1);
         List<DisplayResult> shown = listen(r.displayEventStream);
+        List<Boolean> clicks = listen(r.clickEventStream);
         assertNotNull(m.show(REWARDED, 1, null));
         assertTrue(r.adDisplayedListener.get(10, SECONDS));
         assertTrue(r.rewardListener.get(10, SECONDS));
         assertTrue(r.closeListener.get(10, SECONDS));
         assertSame(DisplayResult.SUCCESS, shown.get(0));
+        Sdk.await(() -> clicks.equals(List.of(true)));
         assertEquals(1, m.services.countImpressions(0, 1, 0));
         Sdk.await(() -> life.size() == 1);
         LifecycleEvent e = (LifecycleEvent) life.get(0);

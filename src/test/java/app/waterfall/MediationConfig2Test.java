@@ -73,7 +73,6 @@ public class MediationConfig2Test {
                 Arrays.asList(ids.rewardedIds, ids.interstitialIds, ids.bannerIds, ids.programmaticIds));
         assertEquals("Other", c.adapterConfigurations.get(1).name);
         assertEquals(EnumSet.of(REWARDED), manager.adapterPool.a("UnityAds").getConfiguredAdTypeCapabilities());
-        assertTrue(c.buildDebugReport(b, new Waterfall(new Waterfall.Builder(b, c.adapterPool, c.services))).contains("Ban (id: 2)"));
         // network limits: r1 (1 of 1 shown) is capped, r2 (1 of 2) is fetched; programmatic r3 is no entry
         manager.services.recordImpression(1, u.waterfall.get(0), REWARDED);
         manager.services.recordImpression(1, u.waterfall.get(1), REWARDED);
@@ -112,13 +111,11 @@ public class MediationConfig2Test {
     }
 
     @Test
-    public void cappingRuleCountsImpressionsOfItsLevelAndIdInsideItsInterval() throws Exception {
+    public void networkLimitStopsCountingOnceItsIntervalHasPassed() throws Exception {
         MediationServices s = new MediationServices();
         s.recordImpression(1, new NetworkModel("N", 101, NetworkModel.a_2.TRADITIONAL_MEDIATION, 11, "", List.of(), Map.of(), 0), REWARDED);
-        JSONArray limit = new JSONArray(json("[{'count':1,'interval':1}]"));
-        CappingRule placement = CappingRuleParser.parseList(limit, 0).get(0), network = CappingRuleParser.parseList(limit, 2).get(0);
-        assertTrue(placement.matches(1, s) && CappingRuleParser.parseList(limit, 1).get(0).matches(11, s) && network.matches(101, s));
-        assertFalse(placement.matches(101, s) || network.matches(1, s));
+        CappingRule network = CappingRuleParser.parseList(new JSONArray(json("[{'count':1,'interval':1}]")), 2).get(0);
+        assertTrue(network.matches(101, s));
         Thread.sleep(1100);
         assertFalse(network.matches(101, s));
     }

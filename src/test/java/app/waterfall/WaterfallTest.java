@@ -93,6 +93,11 @@ public class WaterfallTest {
         awaitEvents(r, 2231, 1);
         awaitEvents(r, 2232, 1);
         awaitEvents(r, 2230, 1);
+        // requested again: event 2210 gives the replaced result's age since it was built
+        request(new MediationRequest(INTERSTITIAL, 1));
+        awaitEvents(r, 2210, 1);
+        long age = events(r, 2210).get(0).getLong("age");
+        assertTrue(age >= 0 && age < 10000);
     }
 
     @Test

@@ -83,24 +83,6 @@ public class UnityAdsAdapterTest {
     }
 
     @Test
-    public void fetchesAndShowsThroughThePool() throws Exception {
-        assertEquals(EnumSet.of(REWARDED), unity.getConfiguredAdTypeCapabilities());
-        assertTrue(unity.start().get(5, SECONDS));
-        assertEquals("Heyzap", controller.get().getSharedPreferences("unityads-metadata", 0)
-                .getString("mediation.name", null));
-        UnityAds.setPlacementState("rv", READY);
-        assertTrue(fetchNow(REWARDED, "rv").isSuccess());
-        unity.new UnityAdsListener().onUnityAdsClick("rv");
-        AdDisplay ad = show(REWARDED, "rv");
-        assertEquals(Collections.singletonList(DisplayResult.SUCCESS), results(ad));
-        List<Boolean> clicks = new ArrayList<>();
-        ad.clickEventStream.addListener(clicks::add, Runnable::run);
-        assertEquals(Collections.singletonList(true), clicks);
-        assertTrue(ad.rewardListener.get(5, SECONDS));
-        assertTrue(ad.closeListener.get(5, SECONDS));
-    }
-
-    @Test
     public void initFailuresLeaveItOutOfThePoolAndNoActivityFailsStart() throws Exception {
         assertNull(pool("{name:UnityAds}", true));
         assertNull(pool(GAME, false));

@@ -18,7 +18,6 @@ import java.util.List;
 public class MediationServices {
     public static final int LEVEL_PLACEMENT = 0;
     public static final int LEVEL_AD_UNIT = 1;
-    public static final int LEVEL_NETWORK = 2;
 
     private final List<Impression> impressions = new ArrayList<>();
 

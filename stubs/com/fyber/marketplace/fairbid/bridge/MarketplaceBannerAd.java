@@ -23,6 +23,9 @@ public class MarketplaceBannerAd extends MarketplaceBridgeAd {
         view.setText(plainText(getMarkup()));
         container.addView(view);
         listener.onShow();
+        if (MarketplaceBridge.click) {
+            listener.onClick();
+        }
     }
 
     static String plainText(String markup) {

@@ -8,11 +8,18 @@ public final class MarketplaceBridge {
 
     private static final String VERSION = "8.2.0-standin";
 
+    static volatile boolean click;
+
     private MarketplaceBridge() {
     }
 
     public static String getVersion() {
         return VERSION;
+    }
+
+    /** Stand-in control, not SDK API: whether the user clicks each shown ad, right after its show. */
+    public static void setClick(boolean click) {
+        MarketplaceBridge.click = click;
     }
 
     public static void loadInterstitialAd(String markup, MarketplaceInterstitialListener listener) {
@@ -42,7 +49,7 @@ public final class MarketplaceBridge {
         }
     }
 
-    /** Returns why the markup cannot be rendered, or null if it is an HTML/VAST document. */
+    /** Returns why the markup cannot be rendered, or null if it starts with '<'. */
     private static String checkMarkup(String markup) {
         if (markup == null) {
             return "No ad markup";

@@ -17,11 +17,6 @@ public abstract class MarketplaceBridgeAd {
         return markup;
     }
 
-    /** True until the ad has been shown once. */
-    public boolean isReady() {
-        return !shown;
-    }
-
     /**
      * Marks the ad as shown.
      *

@@ -22,6 +22,9 @@ public class MarketplaceInterstitialAd extends MarketplaceBridgeAd {
             return;
         }
         listener.onShow();
+        if (MarketplaceBridge.click) {
+            listener.onClick();
+        }
         reward(listener);
         listener.onClose();
     }

@@ -11,10 +11,6 @@ public class PauseSignal {
     private boolean paused;
     private final List<Runnable> onResume = new ArrayList<>();
 
-    public synchronized boolean isPaused() {
-        return this.paused;
-    }
-
     public synchronized void pause() {
         this.paused = true;
     }
