@@ -12,6 +12,7 @@ import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.unity3d.ads.UnityAds;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import app.base.stream.EventStream;
 import app.mediation.lifecycle.AdEventDispatcher.AdEvent;
@@ -45,9 +48,10 @@ public class ShowTest {
         // 2 and 3 share one Unity placement; 4 and 5 have no network
         m = Sdk.start("{networks:[{name:'UnityAds',game_id:'g'}],placements:[" + p(1, "rewarded", "u1") + ","
                 + p(2, "interstitial", "u2") + "," + p(3, "interstitial", "u2") + "," + p(4, "interstitial", null)
-                + "," + p(5, "banner", null) + "]}");
+                + "," + p(5, "banner", null) + "," + p(6, "interstitial", "u3") + "]}");
         UnityAds.setPlacementState("u1", UnityAds.PlacementState.READY);
         UnityAds.setPlacementState("u2", UnityAds.PlacementState.READY);
+        UnityAds.setPlacementState("u3", UnityAds.PlacementState.READY);
         life = listen(m.adLifecycleEventStream.eventStream);
     }
 
@@ -103,6 +107,21 @@ public class ShowTest {
         MediationRequest again = pending(REWARDED, 1).request;
         assertNotSame(r, again);
         assertTrue(again.isAutoRequest);
+    }
+
+    @Test
+    public void eachShownImpressionReachesTheMediateEndpointOnceThoughARequestFails() throws Exception {
+        request(REWARDED, 1);
+        request(INTERSTITIAL, 2);
+        request(INTERSTITIAL, 6);
+        // each show starts a mediate request before any is answered; the first answered fails
+        Sdk.backend.mediateFailures = 1;
+        m.show(REWARDED, 1, null);
+        m.show(INTERSTITIAL, 2, null);
+        m.show(INTERSTITIAL, 6, null);
+        List<JSONObject> reported = Sdk.backend.reportedImpressions;
+        Sdk.await(() -> reported.stream().map(i -> i.optInt("placement_id")).collect(Collectors.toSet()).equals(Set.of(1, 2, 6)));
+        assertEquals(3, reported.size());
     }
 
     @Test

@@ -4,10 +4,8 @@ import static java.util.concurrent.TimeUnit.*;
 import static org.junit.Assert.*;
 import static testing.Sdk.*;
 
-import com.fyber.fairbid.common.concurrency.ExecutorPool;
 import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.internal.Framework;
-import com.fyber.fairbid.mediation.config.MediateEndpointRequester;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.user.UserInfo;
 import com.unity3d.ads.UnityAds;
@@ -21,8 +19,6 @@ import java.util.concurrent.*;
 
 import app.mediation.analytics.AnalyticsModule;
 import app.mediation.analytics.sender.EventSender;
-import app.mediation.endpoint.EndpointRequestTask;
-import app.util.RetryExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class FairBidTest {
@@ -62,21 +58,6 @@ public class FairBidTest {
         assertFalse(e.has("AAID"));
         assertFalse(e.has("advertising_tracking_enabled"));
         assertFalse(e.has("plugin_params"));
-    }
-
-    @Test
-    public void failedMediateRequestIsRetriedAndImpressionsAreReportedOnce() throws Exception {
-        MediateEndpointRequester requester = manager.mediateEndpointRequester;
-        manager.services.recordImpression(1, manager.mediationConfig.getMediateResponseParser()
-                .getPlacement(1).getPrimaryAdUnit().waterfall.get(0), AdType.REWARDED);
-        backend.mediateFailures = 1;
-        new RetryExecutor(new EndpointRequestTask(requester), new RetryExecutor.Backoff(2, 50, MILLISECONDS),
-                ExecutorPool.getInstance()).start();
-        await(() -> manager.services.getImpressionsDueToBeReported().isEmpty());
-        assertEquals(3, backend.mediateRequests.size());
-        assertEquals(1, backend.mediateRequests.get(1).getJSONArray("impressions").length());
-        assertEquals("100", backend.reportedImpressions.get(0).getString("instance_id"));
-        assertEquals(1, backend.reportedImpressions.size());
     }
 
     @Test

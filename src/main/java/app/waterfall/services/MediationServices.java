@@ -30,6 +30,7 @@ public class MediationServices {
         public final Constants.AdType adType;
         public final long timestamp;
         boolean reported;
+        boolean sending;
 
         Impression(int placementId, NetworkModel model, Constants.AdType adType, long timestamp) {
             this.placementId = placementId;
@@ -77,20 +78,29 @@ public class MediationServices {
         return count;
     }
 
+    /**
+     * The impressions neither reported nor carried by a request in flight; the caller carries them
+     * until it hands them to markReported.
+     */
     @NonNull
-    public synchronized List<Impression> getImpressionsDueToBeReported() {
+    public synchronized List<Impression> takeImpressionsDueToBeReported() {
         List<Impression> due = new ArrayList<>();
         for (Impression impression : this.impressions) {
-            if (!impression.reported) {
+            if (!impression.reported && !impression.sending) {
+                impression.sending = true;
                 due.add(impression);
             }
         }
         return due;
     }
 
-    public synchronized void markReported(@NonNull List<Impression> reported) {
-        for (Impression impression : reported) {
-            impression.reported = true;
+    /**
+     * Ends the carrying of these impressions: reported, or due again for a later request.
+     */
+    public synchronized void markReported(@NonNull List<Impression> carried, boolean reported) {
+        for (Impression impression : carried) {
+            impression.sending = false;
+            impression.reported = reported;
         }
     }
 }

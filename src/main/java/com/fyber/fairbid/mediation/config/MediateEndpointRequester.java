@@ -28,7 +28,7 @@ import app.waterfall.services.MediationServices;
 /**
  * The mediate request: POSTs the app id and the impressions due to be reported to the mediate
  * endpoint (the "fairbid.mediate.endpoint" setting), applies the config it answers with and marks
- * those impressions reported.
+ * those impressions reported; while it is in flight, no other request carries them.
  */
 public class MediateEndpointRequester {
     public static final String ENDPOINT_PROPERTY = "fairbid.mediate.endpoint";
@@ -56,7 +56,14 @@ public class MediateEndpointRequester {
             result.setException(new IllegalStateException("No mediate endpoint set"));
             return result;
         }
-        final List<MediationServices.Impression> due = this.impressionsStore.getImpressionsDueToBeReported();
+        final List<MediationServices.Impression> due = this.impressionsStore.takeImpressionsDueToBeReported();
+        // This request alone carries them until it ends: reported on success, due again on failure
+        result.addListener(new SettableFuture.b() {
+            @Override
+            public void a(Object success, Throwable t) {
+                impressionsStore.markReported(due, t == null);
+            }
+        }, this.executorService);
         JSONObject body = new JSONObject();
         try {
             JSONArray impressions = new JSONArray();
@@ -78,7 +85,6 @@ public class MediateEndpointRequester {
                         }
                         try {
                             apply(new JSONObject(responseBody));
-                            impressionsStore.markReported(due);
                             result.set(true);
                         } catch (JSONException e) {
                             result.setException(e);
