@@ -120,7 +120,9 @@ public class ShowTest {
         m.show(INTERSTITIAL, 2, null);
         m.show(INTERSTITIAL, 6, null);
         List<JSONObject> reported = Sdk.backend.reportedImpressions;
-        Sdk.await(() -> reported.stream().map(i -> i.optInt("placement_id")).collect(Collectors.toSet()).equals(Set.of(1, 2, 6)));
+        // the start's request, the three shows' and the retry
+        Sdk.await(() -> Sdk.backend.mediateRequests.size() == 5
+                && reported.stream().map(i -> i.optInt("placement_id")).collect(Collectors.toSet()).equals(Set.of(1, 2, 6)));
         assertEquals(3, reported.size());
     }
 
