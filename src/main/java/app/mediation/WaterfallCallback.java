@@ -83,8 +83,8 @@ public class WaterfallCallback extends DisplayListeners.AsyncRequest {
             return;
         }
 
-        // The end time written to the result is the request time, not the current clock.
-        final long endTime = requestTime;
+        // The end time written to the result is the time the waterfall's result arrives here.
+        final long endTime = System.currentTimeMillis();
         waterfallResult.endTime = endTime;
         final int index = this.index;
         final Constants.AdType adType = this.adType;

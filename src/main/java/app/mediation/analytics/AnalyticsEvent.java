@@ -102,6 +102,7 @@ public final class AnalyticsEvent {
         customParams.putAll(event.customParams);
         adRequestParams = event.adRequestParams;
         instance = event.instance;
+        pluginParams = event.pluginParams;
     }
 
     public static final class EventFactory {
