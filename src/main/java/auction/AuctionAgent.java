@@ -440,9 +440,9 @@ public class AuctionAgent {
         // Records the completion time whenever the auction future settles, whether with a result
         // or an exception. The listener is registered before the request starts, so no settle path
         // is missed.
-        auctionResult.addListener(new SettableFuture.b() {
+        auctionResult.addListener(new SettableFuture.Listener() {
             @Override
-            public void a(final Object result, final Throwable t) {
+            public void onComplete(final Object result, final Throwable t) {
                 completedTimeMillis = System.currentTimeMillis();
             }
         }, executor);
@@ -996,7 +996,7 @@ public class AuctionAgent {
         }
 
         @Override
-        public void a() {
+        public void runTask() {
             Logger.debug(auctionAgent.logger.log(
                     "startNetworkRequest calling adapter start: " +
                             adapter.getCanonicalName() +
@@ -1038,7 +1038,7 @@ public class AuctionAgent {
             displayTimeoutFuture.addListener(new FetchListener(this, fetchResult, pmnFetchOptions, networkStartMillis), auctionAgent.executor);
         }
 
-        private class FetchListener implements SettableFuture.b {
+        private class FetchListener implements SettableFuture.Listener {
             private final NetworkRequest networkRequest;
             private final SettableFuture fetchResult;
             private final boolean pmnFetchOptions;
@@ -1052,7 +1052,7 @@ public class AuctionAgent {
             }
 
             @Override
-            public void a(final Object r, final Throwable t) {
+            public void onComplete(final Object r, final Throwable t) {
                 FetchResult result = (FetchResult) r;
 
                 FetchState fetchState = new FetchState(fetchResult,
@@ -1144,7 +1144,7 @@ public class AuctionAgent {
         // display timeout when there is none.
         if (fetchState.skipped) {
             fetchResult = new FetchResult(RequestFailure.SKIPPED, fetchState.errorMessage);
-        } else if (!fetchState.fetch.a.c()) {
+        } else if (!fetchState.fetch.isDone()) {
             FetchFailure lastFetchFailure = fetchState.adapter.getLastFetchFailure(fetchState.options);
             FetchFailure failure = lastFetchFailure == null
                     ? new FetchFailure(RequestFailure.TIMEOUT, "Display timed out") : lastFetchFailure;

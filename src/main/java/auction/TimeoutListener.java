@@ -12,7 +12,7 @@ import app.waterfall.WaterfallResult;
  * When the auction's time budget runs out before a result, the auction fails with a
  * TimeoutException.
  */
-public class TimeoutListener implements SettableFuture.b {
+public class TimeoutListener implements SettableFuture.Listener {
     public final AuctionAgent agent;
     public final WaterfallResult waterfallResult;
 
@@ -22,7 +22,7 @@ public class TimeoutListener implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object result, Throwable t) {
+    public void onComplete(Object result, Throwable t) {
         if (t != null && t.getCause() instanceof TimeoutException) {
             Logger.debug(this.agent.logger.log("Auction timed out for " + this.waterfallResult.getAdType()));
             if (this.agent.auctionResult.setException(t.getCause())) {

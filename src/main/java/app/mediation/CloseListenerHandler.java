@@ -9,7 +9,7 @@ import app.util.SdkUtils;
  * On close, with auto-requesting on, requests the placement again with a copy marked as an auto
  * request.
  */
-public class CloseListenerHandler implements SettableFuture.b {
+public class CloseListenerHandler implements SettableFuture.Listener {
     public final WaterfallCallback callback;
     public final MediationRequest request;
 
@@ -19,7 +19,7 @@ public class CloseListenerHandler implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object result, Throwable t) {
+    public void onComplete(Object result, Throwable t) {
         if (result != null && SdkUtils.isAutoRequestingEnabled(this.callback.manager.adsConfig, this.callback.adType)) {
             MediationRequest copy = new MediationRequest(this.request);
             copy.isAutoRequest = true;

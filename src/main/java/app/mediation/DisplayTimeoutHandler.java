@@ -12,7 +12,7 @@ import java.util.concurrent.TimeoutException;
  * When no display result came within the request's show timeout, reports a display error on that
  * display.
  */
-public class DisplayTimeoutHandler implements SettableFuture.b {
+public class DisplayTimeoutHandler implements SettableFuture.Listener {
     public final WaterfallCallback callback;
     public final AdDisplay adDisplay;
 
@@ -22,7 +22,7 @@ public class DisplayTimeoutHandler implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object result, Throwable t) {
+    public void onComplete(Object result, Throwable t) {
         if (t != null && t.getCause() instanceof TimeoutException) {
             Logger.error("MediationManager - the ad did not report a display result in time");
             this.adDisplay.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "Show timed out", RequestFailure.TIMEOUT)));

@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 @SuppressWarnings({"WeakerAccess", "RedundantSuppression"})
-public class FillResultHandler implements SettableFuture.b {
+public class FillResultHandler implements SettableFuture.Listener {
 
     public final WaterfallCallback waterfall;
 
@@ -39,7 +39,7 @@ public class FillResultHandler implements SettableFuture.b {
     }
 
     @Override
-    public void a(final Object result, final Throwable throwable) {
+    public void onComplete(final Object result, final Throwable throwable) {
         // The future completes with a Boolean; only an exact Boolean.TRUE counts as shown, so null
         // or any other value takes the else branch.
         final Boolean adShown = (Boolean) result;

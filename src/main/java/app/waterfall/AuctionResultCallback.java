@@ -8,7 +8,7 @@ import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsModule;
 import auction.AuctionAgent;
 
-public class AuctionResultCallback implements SettableFuture.b {
+public class AuctionResultCallback implements SettableFuture.Listener {
     public final AuctionAgent agent;
     public final WaterfallResult result;
     public final SettableFuture future;
@@ -22,7 +22,7 @@ public class AuctionResultCallback implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object obj, Throwable th) {
+    public void onComplete(Object obj, Throwable th) {
         NetworkResult networkResult = (NetworkResult)obj;
         WaterfallResult waterfallResult = this.result;
         // Start time comes from the auction agent, so later age figures count from the auction

@@ -19,7 +19,7 @@ public class AuctionTimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        if (!this.waterfall.resultFuture.a.c()) {
+        if (!this.waterfall.resultFuture.isDone()) {
             // Setting the flag first stops a failure callback that is already running from
             // starting another fetch.
             Waterfall.setTimedOut(this.waterfall, true);

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * Turns the adapter's future outcome into a FetchResult on the entry and reports latency.
  */
-public class FetchCallback implements SettableFuture.b {
+public class FetchCallback implements SettableFuture.Listener {
     public final NetworkEntry networkEntry;
     public final Waterfall waterfall;
 
@@ -23,7 +23,7 @@ public class FetchCallback implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object result, Throwable throwable) {
+    public void onComplete(Object result, Throwable throwable) {
         FetchResult fetchResult = (FetchResult) result;
         // Latency is measured from requestTime, which fetch() sets just before calling the
         // adapter.

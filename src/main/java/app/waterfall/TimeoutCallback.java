@@ -8,7 +8,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * Marks the entry TIMEOUT only when the limit passes; other outcomes are left to FetchCallback.
  */
-public class TimeoutCallback implements SettableFuture.b {
+public class TimeoutCallback implements SettableFuture.Listener {
     public final NetworkEntry networkEntry;
 
     public TimeoutCallback(Waterfall waterfall, NetworkEntry networkEntry) {
@@ -16,7 +16,7 @@ public class TimeoutCallback implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object result, Throwable throwable) {
+    public void onComplete(Object result, Throwable throwable) {
         // Once the entry already holds a result, applyResult refuses TIMEOUT, so a fetch that
         // answered in time is kept.
         if (throwable != null && (throwable.getCause() instanceof TimeoutException)) {

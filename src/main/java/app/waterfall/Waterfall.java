@@ -190,7 +190,7 @@ public class Waterfall {
      * keeps the results from being published twice.
      */
     public final void finish() {
-        if (!this.resultFuture.a.c()) {
+        if (!this.resultFuture.isDone()) {
             ArrayList<NetworkResult> results = new ArrayList<>(this.entries.size());
             for (NetworkEntry networkEntry : this.entries) {
                 // Each entry gets an already-completed future so its display wraps the fetch

@@ -19,7 +19,7 @@ import app.base.async.DisplayListeners;
 import auction.AuctionAgent;
 import app.util.SdkUtils;
 
-public class WaterfallResultCallback implements SettableFuture.b {
+public class WaterfallResultCallback implements SettableFuture.Listener {
     public final MediationConfig2 mediationConfig;
     public final FetchLoadOption fetchOption;
     public final Waterfall services;
@@ -43,7 +43,7 @@ public class WaterfallResultCallback implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object obj, Throwable th) {
+    public void onComplete(Object obj, Throwable th) {
         List<NetworkResult> list = (List)obj;
         if (list != null) {
             SettableFuture<WaterfallResult> future = SettableFuture.create();

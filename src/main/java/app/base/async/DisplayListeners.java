@@ -37,10 +37,10 @@ public final class DisplayListeners {
      * Completes to with from's outcome.
      */
     public static <V> void link(@NonNull SettableFuture<V> from, @NonNull final SettableFuture<V> to, @NonNull Executor executor) {
-        from.addListener(new SettableFuture.b() {
+        from.addListener(new SettableFuture.Listener() {
             @Override
             @SuppressWarnings("unchecked")
-            public void a(Object result, Throwable t) {
+            public void onComplete(Object result, Throwable t) {
                 if (t != null) {
                     to.setException(t.getCause());
                 } else {
@@ -72,9 +72,9 @@ public final class DisplayListeners {
 
         public AsyncRequest(@NonNull ListenableTask task) {
             this.task = task;
-            task.addListener(new SettableFuture.b() {
+            task.addListener(new SettableFuture.Listener() {
                 @Override
-                public void a(Object result, Throwable t) {
+                public void onComplete(Object result, Throwable t) {
                     Throwable cause = t == null ? null : t.getCause();
                     onMediationComplete(result, t == null ? null : cause instanceof Exception ? (Exception) cause : new Exception(cause));
                 }

@@ -18,7 +18,7 @@ public class ListenableTask {
         this.executor = executor;
     }
 
-    public void addListener(@NonNull SettableFuture.b listener) {
+    public void addListener(@NonNull SettableFuture.Listener listener) {
         this.future.addListener(listener, this.executor);
     }
 }

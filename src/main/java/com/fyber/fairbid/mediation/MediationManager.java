@@ -74,9 +74,9 @@ public class MediationManager {
      */
     public SettableFuture<WaterfallResult> submitRequest(@NonNull final MediationRequest request) {
         final SettableFuture<WaterfallResult> future = SettableFuture.create();
-        this.mediationConfig.loaded.addListener(new SettableFuture.b() {
+        this.mediationConfig.loaded.addListener(new SettableFuture.Listener() {
             @Override
-            public void a(Object parser, Throwable t) {
+            public void onComplete(Object parser, Throwable t) {
                 startWaterfall((MediationConfig2) parser, request, future);
             }
         }, this.executorService);
@@ -131,9 +131,9 @@ public class MediationManager {
             Logger.info("MediationManager - nothing was requested for placement " + placementId);
             return null;
         }
-        pending.addListener(new SettableFuture.b() {
+        pending.addListener(new SettableFuture.Listener() {
             @Override
-            public void a(Object result, Throwable t) {
+            public void onComplete(Object result, Throwable t) {
                 WaterfallResult waterfallResult = (WaterfallResult) result;
                 if (waterfallResult != null && waterfallResult.hasFill()) {
                     trackDisplay(waterfallResult);

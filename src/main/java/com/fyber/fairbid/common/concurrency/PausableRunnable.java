@@ -3,7 +3,7 @@ package com.fyber.fairbid.common.concurrency;
 import java.util.concurrent.Executor;
 
 /**
- * run() runs a() at once, or on the executor once the signal resumes when it is paused.
+ * run() runs runTask() at once, or on the executor once the signal resumes when it is paused.
  */
 public abstract class PausableRunnable implements Runnable {
     public final PauseSignal pauseSignal;
@@ -14,7 +14,7 @@ public abstract class PausableRunnable implements Runnable {
         this.executor = executor;
     }
 
-    public abstract void a();
+    public abstract void runTask();
 
     @Override
     public void run() {
@@ -24,12 +24,12 @@ public abstract class PausableRunnable implements Runnable {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        a();
+                        runTask();
                     }
                 });
             }
         })) {
-            a();
+            runTask();
         }
     }
 }

@@ -15,12 +15,12 @@ import java.util.concurrent.TimeoutException;
  * completes, or at once when it already has.
  */
 public class SettableFuture<V> implements Future<V> {
-    public final Sync a = new Sync();
+    private final Sync sync = new Sync();
     public final Listeners listeners = new Listeners();
 
-    public interface b {
+    public interface Listener {
         // (value, null) on success; (null, t) on failure, where t.getCause() is the exception set
-        void a(Object result, Throwable t);
+        void onComplete(Object result, Throwable t);
     }
 
     public static <V> SettableFuture<V> create() {
@@ -36,20 +36,20 @@ public class SettableFuture<V> implements Future<V> {
     }
 
     private boolean complete(V value, Throwable exception) {
-        synchronized (this.a) {
-            if (this.a.done) {
+        synchronized (this.sync) {
+            if (this.sync.done) {
                 return false;
             }
-            this.a.value = value;
-            this.a.exception = exception;
-            this.a.done = true;
-            this.a.notifyAll();
+            this.sync.value = value;
+            this.sync.exception = exception;
+            this.sync.done = true;
+            this.sync.notifyAll();
         }
         this.listeners.run();
         return true;
     }
 
-    public void addListener(@NonNull b listener, @NonNull Executor executor) {
+    public void addListener(@NonNull Listener listener, @NonNull Executor executor) {
         this.listeners.add(listener, executor);
     }
 
@@ -65,14 +65,14 @@ public class SettableFuture<V> implements Future<V> {
 
     @Override
     public boolean isDone() {
-        return this.a.c();
+        return this.sync.isDone();
     }
 
     @Override
     public V get() throws InterruptedException, ExecutionException {
-        synchronized (this.a) {
-            while (!this.a.done) {
-                this.a.wait();
+        synchronized (this.sync) {
+            while (!this.sync.done) {
+                this.sync.wait();
             }
             return result();
         }
@@ -81,23 +81,23 @@ public class SettableFuture<V> implements Future<V> {
     @Override
     public V get(long timeout, @NonNull TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         long deadline = System.nanoTime() + unit.toNanos(timeout);
-        synchronized (this.a) {
-            while (!this.a.done) {
+        synchronized (this.sync) {
+            while (!this.sync.done) {
                 long left = deadline - System.nanoTime();
                 if (left <= 0) {
                     throw new TimeoutException("Timed out after " + timeout + " " + unit);
                 }
-                TimeUnit.NANOSECONDS.timedWait(this.a, left);
+                TimeUnit.NANOSECONDS.timedWait(this.sync, left);
             }
             return result();
         }
     }
 
     private V result() throws ExecutionException {
-        if (this.a.exception != null) {
-            throw new ExecutionException(this.a.exception);
+        if (this.sync.exception != null) {
+            throw new ExecutionException(this.sync.exception);
         }
-        return this.a.value;
+        return this.sync.value;
     }
 
     public final class Sync {
@@ -105,7 +105,7 @@ public class SettableFuture<V> implements Future<V> {
         V value;
         Throwable exception;
 
-        public boolean c() {
+        public boolean isDone() {
             synchronized (this) {
                 return this.done;
             }
@@ -115,9 +115,9 @@ public class SettableFuture<V> implements Future<V> {
     public final class Listeners {
         private final List<Object[]> pending = new ArrayList<>();
 
-        public void add(@NonNull b listener, @NonNull Executor executor) {
-            synchronized (a) {
-                if (!a.done) {
+        public void add(@NonNull Listener listener, @NonNull Executor executor) {
+            synchronized (sync) {
+                if (!sync.done) {
                     this.pending.add(new Object[]{listener, executor});
                     return;
                 }
@@ -127,22 +127,22 @@ public class SettableFuture<V> implements Future<V> {
 
         void run() {
             List<Object[]> toRun;
-            synchronized (a) {
+            synchronized (sync) {
                 toRun = new ArrayList<>(this.pending);
                 this.pending.clear();
             }
             for (Object[] entry : toRun) {
-                notify((b) entry[0], (Executor) entry[1]);
+                notify((Listener) entry[0], (Executor) entry[1]);
             }
         }
 
-        private void notify(final b listener, Executor executor) {
-            final Object value = a.value;
-            final Throwable failure = a.exception == null ? null : new ExecutionException(a.exception);
+        private void notify(final Listener listener, Executor executor) {
+            final Object value = sync.value;
+            final Throwable failure = sync.exception == null ? null : new ExecutionException(sync.exception);
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(value, failure);
+                    listener.onComplete(value, failure);
                 }
             });
         }

@@ -102,9 +102,9 @@ public abstract class NetworkAdapter {
     public SettableFuture<FetchResult> fetch(@NonNull FetchOptions fetchOptions) {
         final String instanceId = fetchOptions.getNetworkInstanceId();
         final SettableFuture<FetchResult> result = SettableFuture.create();
-        performNetworkFetch(fetchOptions).addListener(new SettableFuture.b() {
+        performNetworkFetch(fetchOptions).addListener(new SettableFuture.Listener() {
             @Override
-            public void a(Object value, Throwable t) {
+            public void onComplete(Object value, Throwable t) {
                 DisplayableFetchResult fetched = (DisplayableFetchResult) value;
                 if (fetched != null && fetched.isSuccess()) {
                     final CachedAd cachedAd = fetched.cachedAd;

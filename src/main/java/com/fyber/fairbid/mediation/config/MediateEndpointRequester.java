@@ -58,9 +58,9 @@ public class MediateEndpointRequester {
         }
         final List<MediationServices.Impression> due = this.impressionsStore.takeImpressionsDueToBeReported();
         // This request alone carries them until it ends: reported on success, due again on failure
-        result.addListener(new SettableFuture.b() {
+        result.addListener(new SettableFuture.Listener() {
             @Override
-            public void a(Object success, Throwable t) {
+            public void onComplete(Object success, Throwable t) {
                 impressionsStore.markReported(due, t == null);
             }
         }, this.executorService);
