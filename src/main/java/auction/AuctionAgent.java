@@ -202,18 +202,18 @@ public class AuctionAgent {
             // the waterfall. It carries only the marketplace identity and the bid price.
             final NetworkModel networkModel = new NetworkModel(Network.FYBERMARKETPLACE.getCanonicalName(),
                     -1,
-                    NetworkModel.a_2.FYBER_MARKET_PLACE,
+                    NetworkModel.Type.FYBER_MARKET_PLACE,
                     adUnit.id,
                     placement.name,
                     Collections.emptyList(),
                     Collections.emptyMap(),
                     exchangeBid.price);
             
-            NetworkAdapter networkAdapter = adapterPool.a(networkModel.a);
+            NetworkAdapter networkAdapter = adapterPool.a(networkModel.name);
             
             if (networkAdapter != null) {
                 final FetchOptions.a_2 fetchOptionsBuilder = FetchOptions.builder(
-                        networkModel.a,
+                        networkModel.name,
                         placement.adType
                 );
                 fetchOptionsBuilder.e = networkModel.getPlacementId();
@@ -468,7 +468,7 @@ public class AuctionAgent {
         // PMNNetworkAdapter. Models without an adapter are skipped silently; the others are only
         // logged.
         for (NetworkModel networkModel : waterfall.backupModels) {
-            NetworkAdapter networkAdapter = adapterPool.a(networkModel.a);
+            NetworkAdapter networkAdapter = adapterPool.a(networkModel.name);
             if (networkAdapter == null) {
                 continue;
             }
@@ -485,7 +485,7 @@ public class AuctionAgent {
                 }
             } else {
                 Logger.debug(logger.log("NetworkModel[ " +
-                        networkModel.a + "] is defined as PMN, but does not support it!"));
+                        networkModel.name + "] is defined as PMN, but does not support it!"));
             }
         }
 
@@ -823,7 +823,7 @@ public class AuctionAgent {
         NetworkModel networkModel = null;
         final String canonicalName = adapter.getCanonicalName();
         for (NetworkModel networkModelConfig : waterfall.backupModels) {
-            if (canonicalName.equals(networkModelConfig.a)) {
+            if (canonicalName.equals(networkModelConfig.name)) {
                 networkModel = networkModelConfig;
                 break;
             }
@@ -852,7 +852,7 @@ public class AuctionAgent {
             }
 
             final FetchOptions.a_2 fetchOptionsBuilder = FetchOptions.builder(
-                    networkModel.a,
+                    networkModel.name,
                     placement.adType
             );
             fetchOptionsBuilder.e = networkModel.getPlacementId();
@@ -1021,7 +1021,7 @@ public class AuctionAgent {
             final SettableFuture<FetchResult> displayTimeoutFuture = DisplayListeners.withTimeout(
                     fetchResult,
                     auctionAgent.executor,
-                    model.h,
+                    model.fetchTimeoutMillis,
                     TimeUnit.MILLISECONDS);
 
             long networkStartMillis = System.currentTimeMillis();
@@ -1104,18 +1104,18 @@ public class AuctionAgent {
                         Logger.debug(
                                         AuctionAgent.class.getSimpleName() +
                                         " - " +
-                                        "Fetch succeeded for network: " + networkRequest.model.a);
+                                        "Fetch succeeded for network: " + networkRequest.model.name);
                     } else {
                         Logger.debug(
                                         AuctionAgent.class.getSimpleName() +
                                         " - " +
-                                        "Fetch failed for network: " + networkRequest.model.a);
+                                        "Fetch failed for network: " + networkRequest.model.name);
                     }
                 } else if (t != null) {
                     Logger.debug(
                             AuctionAgent.class.getSimpleName() + " - " + String.format(
                                     "There was an error while fetching \"%s\" with fo=%s. Error - %s",
-                                    networkRequest.model.a,
+                                    networkRequest.model.name,
                                     networkRequest.fetchOptions,
                                     t.getMessage()));
 
@@ -1161,7 +1161,7 @@ public class AuctionAgent {
         // PMN.
         if(fetchResult != null && fetchResult.isSuccess()){
             String networkName = "PMN";
-            if (Network.FYBERMARKETPLACE.getCanonicalName().equals(fetchState.options.c.a)) {
+            if (Network.FYBERMARKETPLACE.getCanonicalName().equals(fetchState.options.c.name)) {
                 networkName = "Fyber Marketplace";
             }
 

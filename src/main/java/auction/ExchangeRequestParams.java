@@ -37,7 +37,7 @@ public class ExchangeRequestParams {
         for (NetworkResult result : waterfallResult.networkResults) {
             if (result.getFetchResult().isSuccess()) {
                 NetworkModel network = result.getNetwork();
-                bids.put(new JSONObject().put("network", network.a).put("instance_id", network.getPlacementId()).put("price", result.pricingValue));
+                bids.put(new JSONObject().put("network", network.name).put("instance_id", network.getPlacementId()).put("price", result.pricingValue));
             }
         }
         return bids;
@@ -51,8 +51,8 @@ public class ExchangeRequestParams {
         JSONArray bids = new JSONArray();
         for (PMNNetworkInfo info : pmnNetworkInfos) {
             for (NetworkModel model : backupModels) {
-                if (model.a.equals(info.a)) {
-                    bids.put(new JSONObject().put("pmn_id", info.a).put("placement_id", info.c).put("token", info.b).put("price", model.i));
+                if (model.name.equals(info.a)) {
+                    bids.put(new JSONObject().put("pmn_id", info.a).put("placement_id", info.c).put("token", info.b).put("price", model.pricingValue));
                     break;
                 }
             }

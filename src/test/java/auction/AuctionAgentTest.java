@@ -77,7 +77,7 @@ public class AuctionAgentTest {
         UserInfo.setIabUsPrivacyString("1YNN", Sdk.activity);
         WaterfallResult r = request(1);
         assertTrue(r.hasFill());
-        assertEquals("UnityAds", r.fillResult.getNetwork().a);
+        assertEquals("UnityAds", r.fillResult.getNetwork().name);
         assertEquals(Sdk.backend.url("/track/impression"), r.fillResult.getTrackingUrls().impressionUrl);
         assertEquals(Sdk.backend.url("/track/click"), r.fillResult.getTrackingUrls().clickUrl);
         assertNotNull(r.fillResult.getImpressionId());
@@ -100,7 +100,7 @@ public class AuctionAgentTest {
         Sdk.backend.ownBid = 5;
         WaterfallResult r = request(1);
         assertTrue(r.hasFill());
-        assertEquals("FyberMarketplace", r.fillResult.getNetwork().a);
+        assertEquals("FyberMarketplace", r.fillResult.getNetwork().name);
         assertTrue(r.fillResult.getNetworkAdapter() instanceof MarketplaceAdapter);
         assertEquals(5, r.fillResult.pricingValue, 0);
         assertTrue(r.fillResult.getNetworkAdapter().isReady(r.fillResult.getDisplayOptions()));
@@ -111,7 +111,7 @@ public class AuctionAgentTest {
         WaterfallResult r = request(3);
         assertEquals(1, Sdk.backend.exchangeRequests.size());
         assertTrue(r.hasFill());
-        assertEquals("UnityAds", r.fillResult.getNetwork().a);
+        assertEquals("UnityAds", r.fillResult.getNetwork().name);
     }
 
     @Test

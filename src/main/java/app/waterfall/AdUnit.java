@@ -66,7 +66,7 @@ public final class AdUnit {
                             // Each network model carries the parent ad unit id, a 0.0 pricing
                             // fallback, and capping rules parsed with the value 2 (placement uses
                             // 0, ad unit 1).
-                            emptyList.add(new NetworkModel(optJSONObject2.optString("network"), optJSONObject2.optInt("id"), optJSONObject2.optBoolean("programmatic") ? NetworkModel.a_2.PROGRAMMATIC_MEDIATION : NetworkModel.a_2.TRADITIONAL_MEDIATION, optInt, optJSONObject2.optString("placement_id"), CappingRuleParser.parseList(optJSONObject2.optJSONArray("frequency_limits"), 2), SdkUtils.toMap(optJSONObject2.optJSONObject("instance_data")), optJSONObject2.optDouble("pricing_value", 0.0d)));
+                            emptyList.add(new NetworkModel(optJSONObject2.optString("network"), optJSONObject2.optInt("id"), optJSONObject2.optBoolean("programmatic") ? NetworkModel.Type.PROGRAMMATIC_MEDIATION : NetworkModel.Type.TRADITIONAL_MEDIATION, optInt, optJSONObject2.optString("placement_id"), CappingRuleParser.parseList(optJSONObject2.optJSONArray("frequency_limits"), 2), SdkUtils.toMap(optJSONObject2.optJSONObject("instance_data")), optJSONObject2.optDouble("pricing_value", 0.0d)));
                         }
                     }
                 }

@@ -93,10 +93,10 @@ public class MediationConfig2 {
                for (final NetworkModel network : adUnit.waterfall) {
                    final String placementId = network.getPlacementId();
                    if (!placementId.isEmpty()) {
-                       NetworkPlacementIds value = hashMap.get(network.a);
+                       NetworkPlacementIds value = hashMap.get(network.name);
                        if (value == null) {
                            value = new NetworkPlacementIds();
-                           hashMap.put(network.a, value);
+                           hashMap.put(network.name, value);
                        }
                        // Dispatches by enum ordinal, so reordering Constants.AdType changes which
                        // list gets an id; other ordinals add only to the programmatic list when
@@ -161,7 +161,7 @@ public class MediationConfig2 {
             if (waterfallResult.getStatus() == WaterfallResult.FillStatus.FILL) {
                NetworkResult fillResult = waterfallResult.fillResult;
                NetworkModel network = fillResult.getNetwork();
-               NetworkAdapter adapter = this.adapterPool.a(network.a);
+               NetworkAdapter adapter = this.adapterPool.a(network.name);
                Constants.AdType waterfallConfigAdType = waterfallResult.placement.adType;
                if (adType == waterfallConfigAdType && adapter != null && !adapter.isReady(fillResult.getDisplayOptions())) {
                   int placementId = waterfallResult.placement.id;
@@ -223,7 +223,7 @@ public class MediationConfig2 {
    public final boolean isPmnEnabled(@NonNull NetworkModel model) {
       // Requires both a PMN adapter for the network and the model's own flag; the false argument
       // is passed into the adapter lookup.
-      return this.adapterPool.a(model.a, false) instanceof PMNNetworkAdapter && model.isBidder();
+      return this.adapterPool.a(model.name, false) instanceof PMNNetworkAdapter && model.isBidder();
    }
 
    @NonNull

@@ -65,10 +65,10 @@ public class NetworkEntry {
         // A fixed locale keeps the pricing value format the same on every device.
         Locale locale = Locale.ENGLISH;
         Object[] objArr = new Object[4];
-        objArr[0] = this.model.a;
+        objArr[0] = this.model.name;
         objArr[1] = this.fetchResult.isSuccess() ? "Fill" : this.fetchResult.getFetchFailure().toString();
         objArr[2] = this.model.getPlacementId();
-        objArr[3] = Double.valueOf(this.model.i);
+        objArr[3] = Double.valueOf(this.model.pricingValue);
         return String.format(locale, "\n\t+-- Network name: %s\n\t|\t+-- fetch result: %s\n\t|\t+-- instance id: %s\n\t|\t+-- pricing value: %f", objArr);
     }
 }

@@ -78,14 +78,14 @@ public class Waterfall {
         for (NetworkModel networkModel : this.networkModels) {
             // The adapter may come back null; fetch() then rejects the entry as not on board
             // instead of calling it.
-            NetworkEntry networkEntry = new NetworkEntry(this.adapterPool.a(networkModel.a), networkModel);
+            NetworkEntry networkEntry = new NetworkEntry(this.adapterPool.a(networkModel.name), networkModel);
             networkEntry.callback = new NetworkEntry.EntryListener() {
                 @Override
                 public void onResult(FetchResult previousResult, FetchResult newResult) {
                     // A fill ends the waterfall: every entry not yet tried is marked SKIPPED so
                     // the published results say why it never ran.
                     if (newResult.isSuccess()) {
-                        Logger.debug("Waterfall - Got a fill from " + networkEntry.model.a);
+                        Logger.debug("Waterfall - Got a fill from " + networkEntry.model.name);
                         for (NetworkEntry entry : entries) {
                             if (entry.fetchResult == NetworkEntry.NOT_REQUESTED) {
                                 entry.fetchResult = new FetchResult(RequestFailure.SKIPPED, "Waterfall audit stopped");
@@ -94,7 +94,7 @@ public class Waterfall {
                         finish();
                     } else {
                         FetchResult fetchResult = networkEntry.fetchResult;
-                        Logger.debug("Waterfall - Fetch was not successful for " + networkEntry.model.a + " - Reason: " + fetchResult.getFetchFailure());
+                        Logger.debug("Waterfall - Fetch was not successful for " + networkEntry.model.name + " - Reason: " + fetchResult.getFetchFailure());
                         // A failure that replaces a TIMEOUT comes from a late answer after the
                         // waterfall already moved on, so it must not advance the iterator a second
                         // time.
@@ -129,24 +129,24 @@ public class Waterfall {
 
     public final void fetch(@NonNull NetworkEntry networkEntry) {
         NetworkModel networkModel = networkEntry.model;
-        String networkName = networkModel.a;
+        String networkName = networkModel.name;
         Logger.debug("Waterfall - checking entry: " + networkName);
         // No adapter means no fetch; applyResult triggers the listener, so the waterfall still
         // advances to the next entry.
         if (networkEntry.adapter == null) {
-            Logger.debug("Waterfall - " + networkEntry.model.a + " - Rejected, waterfall entry not on board");
+            Logger.debug("Waterfall - " + networkEntry.model.name + " - Rejected, waterfall entry not on board");
             networkEntry.applyResult(FetchResult.ADAPTER_NOT_ON_BOARD);
         } else {
             boolean capped = false;
             // Any single capping rule that reports capped blocks the fetch for this network.
-            for (CappingRule cappingRule : networkModel.e) {
-                if (cappingRule.matches(networkModel.b, this.cappingState)) {
+            for (CappingRule cappingRule : networkModel.cappingRules) {
+                if (cappingRule.matches(networkModel.id, this.cappingState)) {
                     capped = true;
                     break;
                 }
             }
             if (capped) {
-                Logger.debug("Waterfall - " + networkEntry.model.a + " - Ad fetch not allowed for network: \"" + networkName + "\"");
+                Logger.debug("Waterfall - " + networkEntry.model.name + " - Ad fetch not allowed for network: \"" + networkName + "\"");
                 networkEntry.applyResult(FetchResult.CAPPED);
             } else {
                 FetchOptions.a_2 optionsBuilder = FetchOptions.builder(networkName, this.placement.adType);
@@ -172,7 +172,7 @@ public class Waterfall {
                 // milliseconds passes.
                 SettableFuture<FetchResult> fetch = networkEntry.adapter.fetch(fetchOptions);
                 fetch.addListener(new FetchCallback(this, networkEntry), this.executor);
-                DisplayListeners.withTimeout(fetch, this.executor, networkEntry.model.h, TimeUnit.MILLISECONDS).addListener(new TimeoutCallback(this, networkEntry), this.executor);
+                DisplayListeners.withTimeout(fetch, this.executor, networkEntry.model.fetchTimeoutMillis, TimeUnit.MILLISECONDS).addListener(new TimeoutCallback(this, networkEntry), this.executor);
             }
         }
     }
@@ -202,7 +202,7 @@ public class Waterfall {
                 displayOptionsBuilder.b = this.placement.name;
                 displayOptionsBuilder.c = networkEntry.model;
                 FetchState networkDisplay = new FetchState(future, networkEntry.adapter, new DisplayOptions(displayOptionsBuilder));
-                NetworkResult.Builder resultBuilder = new NetworkResult.Builder(networkDisplay, fetchResult).setPricingValue(networkEntry.model.i);
+                NetworkResult.Builder resultBuilder = new NetworkResult.Builder(networkDisplay, fetchResult).setPricingValue(networkEntry.model.pricingValue);
                 if (networkEntry.adapter != null) {
                     resultBuilder.setDemandSource(networkEntry.adapter.getMarketingName());
                 }

@@ -61,7 +61,7 @@ public class MediationConfig2Test {
         AdUnit u = p.adUnits.get(0);
         assertEquals(Arrays.asList(11, 30, 1, "http://x"), Arrays.asList(u.id, u.fillCooldownTime, u.frequencyLimits.size(), b.adUnits.get(0).exchangeUrl));
         NetworkModel m = u.waterfall.get(0);
-        assertEquals(Arrays.asList("UnityAds", 101, false, "r1", 1, "v", 1.5), Arrays.asList(m.a, m.b, m.isBidder(), m.getPlacementId(), m.e.size(), m.f.get("k"), m.i));
+        assertEquals(Arrays.asList("UnityAds", 101, false, "r1", 1, "v", 1.5), Arrays.asList(m.name, m.id, m.isBidder(), m.getPlacementId(), m.cappingRules.size(), m.instanceData.get("k"), m.pricingValue));
         assertSame(Placement.EMPTY, c.getPlacement(9));
         FetchLoadOption o = c.fetchOptions.get(0);
         assertEquals(Arrays.asList(7, 3, 2, List.of("t"), List.of(REWARDED), List.of(1, 2)),
@@ -94,7 +94,7 @@ public class MediationConfig2Test {
         assertEquals(Arrays.asList("", UNKNOWN, true, -1, 0), Arrays.asList(p.name, p.adType, p.mediationFallback, p.bannerRefreshInterval, p.cappingRules.size()));
         AdUnit u = p.getPrimaryAdUnit();
         NetworkModel m = u.waterfall.get(0);
-        assertEquals(Arrays.asList("", 0, 0, 0.0, false, "", 0), Arrays.asList(u.exchangeUrl, u.fillCooldownTime, u.frequencyLimits.size(), m.i, m.isBidder(), m.getPlacementId(), m.e.size()));
+        assertEquals(Arrays.asList("", 0, 0, 0.0, false, "", 0), Arrays.asList(u.exchangeUrl, u.fillCooldownTime, u.frequencyLimits.size(), m.pricingValue, m.isBidder(), m.getPlacementId(), m.cappingRules.size()));
         assertSame(AdUnit.EMPTY, c.getPlacement(6).getPrimaryAdUnit());
     }
 
@@ -113,7 +113,7 @@ public class MediationConfig2Test {
     @Test
     public void networkLimitStopsCountingOnceItsIntervalHasPassed() throws Exception {
         MediationServices s = new MediationServices();
-        s.recordImpression(1, new NetworkModel("N", 101, NetworkModel.a_2.TRADITIONAL_MEDIATION, 11, "", List.of(), Map.of(), 0), REWARDED);
+        s.recordImpression(1, new NetworkModel("N", 101, NetworkModel.Type.TRADITIONAL_MEDIATION, 11, "", List.of(), Map.of(), 0), REWARDED);
         CappingRule network = CappingRuleParser.parseList(new JSONArray(json("[{'count':1,'interval':1}]")), 2).get(0);
         assertTrue(network.matches(101, s));
         Thread.sleep(1100);

@@ -40,7 +40,7 @@ public class WaterfallTest {
         manager = Sdk.start(CONFIG);
         placement = manager.mediationConfig.getMediateResponseParser().getPlacement(1);
         List<NetworkModel> w = placement.adUnits.get(0).waterfall;
-        w.get(0).h = w.get(2).h = 300;
+        w.get(0).fetchTimeoutMillis = w.get(2).fetchTimeoutMillis = 300;
     }
 
     @After

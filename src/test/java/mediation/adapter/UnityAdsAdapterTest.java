@@ -71,7 +71,7 @@ public class UnityAdsAdapterTest {
 
     AdDisplay show(AdType type, String id) {
         DisplayOptions.a_2 d = new DisplayOptions.a_2(type);
-        d.c = new NetworkModel("UnityAds", 1, NetworkModel.a_2.TRADITIONAL_MEDIATION, 10, id,
+        d.c = new NetworkModel("UnityAds", 1, NetworkModel.Type.TRADITIONAL_MEDIATION, 10, id,
                 new ArrayList<>(), new HashMap<>(), 0);
         return unity.show(new MediationRequest(type, 1), null, new DisplayOptions(d));
     }

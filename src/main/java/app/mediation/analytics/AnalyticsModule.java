@@ -131,7 +131,7 @@ public class AnalyticsModule {
         // Bidders get a "_bidder" suffix, e.g. name "net" becomes "net_bidder".
         return new InstanceParams(
                     network.instanceId,
-                    String.format("%s%s", network.a, network.isBidder() ? "_bidder" : ""),
+                    String.format("%s%s", network.name, network.isBidder() ? "_bidder" : ""),
                     network.getPlacementId());
     }
 

@@ -34,9 +34,9 @@ public class MediationServices {
 
         Impression(int placementId, NetworkModel model, Constants.AdType adType, long timestamp) {
             this.placementId = placementId;
-            this.adUnitId = model.d;
-            this.networkModelId = model.b;
-            this.network = model.a;
+            this.adUnitId = model.adUnitId;
+            this.networkModelId = model.id;
+            this.network = model.name;
             this.instanceId = model.instanceId;
             this.adType = adType;
             this.timestamp = timestamp;

@@ -77,7 +77,7 @@ public class NetworkResult {
     @NonNull
     @Override
     public String toString() {
-        return "NetworkResult{network=" + getNetwork().a + ", fetchResult=" + this.fetchResult + ", pricingValue=" + this.pricingValue + ", demandSource=" + this.demandSource + ", winner=" + this.winner + ", impressionId=" + this.impressionId + '}';
+        return "NetworkResult{network=" + getNetwork().name + ", fetchResult=" + this.fetchResult + ", pricingValue=" + this.pricingValue + ", demandSource=" + this.demandSource + ", winner=" + this.winner + ", impressionId=" + this.impressionId + '}';
     }
 
     public static class Builder {

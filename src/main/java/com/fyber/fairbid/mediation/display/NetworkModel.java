@@ -13,37 +13,32 @@ import app.waterfall.CappingRule;
 public class NetworkModel {
     public static final int DEFAULT_FETCH_TIMEOUT_MILLIS = 10000;
 
-    // network name
-    public final String a;
-    // network model id
-    public final int b;
-    public final a_2 c;
-    // ad unit id
-    public final int d;
-    public final List<CappingRule> e;
-    public final Map<String, Object> f;
-    // fetch timeout in milliseconds
-    public int h = DEFAULT_FETCH_TIMEOUT_MILLIS;
-    // pricing value
-    public final double i;
+    public final String name;
+    public final int id;
+    public final Type type;
+    public final int adUnitId;
+    public final List<CappingRule> cappingRules;
+    public final Map<String, Object> instanceData;
+    public int fetchTimeoutMillis = DEFAULT_FETCH_TIMEOUT_MILLIS;
+    public final double pricingValue;
     public final String instanceId;
     private final String placementId;
 
-    public enum a_2 {
+    public enum Type {
         TRADITIONAL_MEDIATION,
         PROGRAMMATIC_MEDIATION,
         FYBER_MARKET_PLACE
     }
 
-    public NetworkModel(@NonNull String network, int id, a_2 type, int adUnitId, String placementId, @NonNull List<CappingRule> cappingRules, @NonNull Map<String, Object> instanceData, double pricingValue) {
-        this.a = network;
-        this.b = id;
-        this.c = type;
-        this.d = adUnitId;
+    public NetworkModel(@NonNull String network, int id, Type type, int adUnitId, String placementId, @NonNull List<CappingRule> cappingRules, @NonNull Map<String, Object> instanceData, double pricingValue) {
+        this.name = network;
+        this.id = id;
+        this.type = type;
+        this.adUnitId = adUnitId;
         this.placementId = placementId == null ? "" : placementId;
-        this.e = cappingRules;
-        this.f = instanceData;
-        this.i = pricingValue;
+        this.cappingRules = cappingRules;
+        this.instanceData = instanceData;
+        this.pricingValue = pricingValue;
         this.instanceId = String.valueOf(id);
     }
 
@@ -53,11 +48,11 @@ public class NetworkModel {
     }
 
     public boolean isBidder() {
-        return this.c == a_2.PROGRAMMATIC_MEDIATION;
+        return this.type == Type.PROGRAMMATIC_MEDIATION;
     }
 
     @Override
     public String toString() {
-        return "+-- Network name: " + this.a + ", id: " + this.b + ", placement id: " + this.placementId + ", pricing value: " + this.i;
+        return "+-- Network name: " + this.name + ", id: " + this.id + ", placement id: " + this.placementId + ", pricing value: " + this.pricingValue;
     }
 }
