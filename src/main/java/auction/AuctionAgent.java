@@ -209,17 +209,17 @@ public class AuctionAgent {
                     Collections.emptyMap(),
                     exchangeBid.price);
             
-            NetworkAdapter networkAdapter = adapterPool.a(networkModel.name);
+            NetworkAdapter networkAdapter = adapterPool.getAdapter(networkModel.name);
             
             if (networkAdapter != null) {
-                final FetchOptions.a_2 fetchOptionsBuilder = FetchOptions.builder(
+                final FetchOptions.Builder fetchOptionsBuilder = FetchOptions.builder(
                         networkModel.name,
                         placement.adType
                 );
-                fetchOptionsBuilder.e = networkModel.getPlacementId();
-                fetchOptionsBuilder.h_3 = true;
-                fetchOptionsBuilder.i = exchangeBid;
-                fetchOptionsBuilder.b = placement;
+                fetchOptionsBuilder.networkInstanceId = networkModel.getPlacementId();
+                fetchOptionsBuilder.isAuctionRequest = true;
+                fetchOptionsBuilder.exchangeBid = exchangeBid;
+                fetchOptionsBuilder.placement = placement;
                 
                 // Exchange fetch params are attached only when the pooled adapter is really the
                 // marketplace adapter.
@@ -228,16 +228,16 @@ public class AuctionAgent {
                             waterfall.mediationRequest,
                             waterfallResult
                     );
-                    fetchOptionsBuilder.g = exchangeFetchParams;
+                    fetchOptionsBuilder.exchangeFetchParams = exchangeFetchParams;
                 }
                 
                 FetchOptions fetchOptions =
                         new FetchOptions(fetchOptionsBuilder);
                 
                 
-                final DisplayOptions.a_2 displayOptionsBuilder = new DisplayOptions.a_2(placement.adType);
-                displayOptionsBuilder.b = placement.name;
-                displayOptionsBuilder.c = networkModel;
+                final DisplayOptions.Builder displayOptionsBuilder = new DisplayOptions.Builder(placement.adType);
+                displayOptionsBuilder.placementName = placement.name;
+                displayOptionsBuilder.networkModel = networkModel;
                 final DisplayOptions displayOptions = new DisplayOptions(displayOptionsBuilder);
                 
                 Logger.debug(logger.log("processExchangeResponse [" + displayOptions.getAdType() + "]"));
@@ -468,7 +468,7 @@ public class AuctionAgent {
         // PMNNetworkAdapter. Models without an adapter are skipped silently; the others are only
         // logged.
         for (NetworkModel networkModel : waterfall.backupModels) {
-            NetworkAdapter networkAdapter = adapterPool.a(networkModel.name);
+            NetworkAdapter networkAdapter = adapterPool.getAdapter(networkModel.name);
             if (networkAdapter == null) {
                 continue;
             }
@@ -492,7 +492,7 @@ public class AuctionAgent {
         // The cast and dereference assume the pool always contains the marketplace adapter as a
         // MarketplaceAdapter. If it does not, this line throws before any request is sent.
         final MarketplaceAdapter marketplaceAdapter =
-                (MarketplaceAdapter) adapterPool.a(
+                (MarketplaceAdapter) adapterPool.getAdapter(
                         Network.FYBERMARKETPLACE
                                 .getCanonicalName());
 
@@ -807,7 +807,7 @@ public class AuctionAgent {
         Logger.debug(logger.log("processProgrammaticResponse called for : [" + pmnAd + "]"));
 
         final String pmnId = pmnAd.getPmnId();
-        NetworkAdapter adapter = adapterPool.a(pmnId);
+        NetworkAdapter adapter = adapterPool.getAdapter(pmnId);
 
         if (!(adapter instanceof PMNNetworkAdapter)) {
             AnalyticsModule.getInstance().trackError(waterfallResult,
@@ -838,7 +838,7 @@ public class AuctionAgent {
             // Without PMN network info the fetch still proceeds, but the ad keeps no placement ID
             // and a non-eligible event is sent.
             if (pmnNetworkInfo != null) {
-                pmnAd.setPlacementId(pmnNetworkInfo.c);
+                pmnAd.setPlacementId(pmnNetworkInfo.placementId);
 
                 final AnalyticsEvent eligibleEvent = analyticsModule.applyNetworkParams(
                         analyticsModule.eventFactory.createEvent(2260), networkModel, waterfallResult);
@@ -851,19 +851,19 @@ public class AuctionAgent {
                 analyticsModule.eventSender.send(nonEligibleEvent);
             }
 
-            final FetchOptions.a_2 fetchOptionsBuilder = FetchOptions.builder(
+            final FetchOptions.Builder fetchOptionsBuilder = FetchOptions.builder(
                     networkModel.name,
                     placement.adType
             );
-            fetchOptionsBuilder.e = networkModel.getPlacementId();
-            fetchOptionsBuilder.h_3 = true;
-            fetchOptionsBuilder.f = pmnAd;
-            fetchOptionsBuilder.b = placement;
+            fetchOptionsBuilder.networkInstanceId = networkModel.getPlacementId();
+            fetchOptionsBuilder.isAuctionRequest = true;
+            fetchOptionsBuilder.pmnAd = pmnAd;
+            fetchOptionsBuilder.placement = placement;
             final FetchOptions fetchOptions = new FetchOptions(fetchOptionsBuilder);
 
-            final DisplayOptions.a_2 displayOptionsBuilder = new DisplayOptions.a_2(placement.adType);
-            displayOptionsBuilder.b = placement.name;
-            displayOptionsBuilder.c = networkModel;
+            final DisplayOptions.Builder displayOptionsBuilder = new DisplayOptions.Builder(placement.adType);
+            displayOptionsBuilder.placementName = placement.name;
+            displayOptionsBuilder.networkModel = networkModel;
             final DisplayOptions displayOptions = new DisplayOptions(displayOptionsBuilder);
 
             Logger.debug(logger.log(
@@ -1161,7 +1161,7 @@ public class AuctionAgent {
         // PMN.
         if(fetchResult != null && fetchResult.isSuccess()){
             String networkName = "PMN";
-            if (Network.FYBERMARKETPLACE.getCanonicalName().equals(fetchState.options.c.name)) {
+            if (Network.FYBERMARKETPLACE.getCanonicalName().equals(fetchState.options.networkModel.name)) {
                 networkName = "Fyber Marketplace";
             }
 

@@ -51,8 +51,8 @@ public class ExchangeRequestParams {
         JSONArray bids = new JSONArray();
         for (PMNNetworkInfo info : pmnNetworkInfos) {
             for (NetworkModel model : backupModels) {
-                if (model.name.equals(info.a)) {
-                    bids.put(new JSONObject().put("pmn_id", info.a).put("placement_id", info.c).put("token", info.b).put("price", model.pricingValue));
+                if (model.name.equals(info.network)) {
+                    bids.put(new JSONObject().put("pmn_id", info.network).put("placement_id", info.placementId).put("token", info.token).put("price", model.pricingValue));
                     break;
                 }
             }

@@ -161,7 +161,7 @@ public class MediationConfig2 {
             if (waterfallResult.getStatus() == WaterfallResult.FillStatus.FILL) {
                NetworkResult fillResult = waterfallResult.fillResult;
                NetworkModel network = fillResult.getNetwork();
-               NetworkAdapter adapter = this.adapterPool.a(network.name);
+               NetworkAdapter adapter = this.adapterPool.getAdapter(network.name);
                Constants.AdType waterfallConfigAdType = waterfallResult.placement.adType;
                if (adType == waterfallConfigAdType && adapter != null && !adapter.isReady(fillResult.getDisplayOptions())) {
                   int placementId = waterfallResult.placement.id;
@@ -223,7 +223,7 @@ public class MediationConfig2 {
    public final boolean isPmnEnabled(@NonNull NetworkModel model) {
       // Requires both a PMN adapter for the network and the model's own flag; the false argument
       // is passed into the adapter lookup.
-      return this.adapterPool.a(model.name, false) instanceof PMNNetworkAdapter && model.isBidder();
+      return this.adapterPool.getAdapter(model.name, false) instanceof PMNNetworkAdapter && model.isBidder();
    }
 
    @NonNull

@@ -45,7 +45,7 @@ public class NetworkEntry {
             FetchResult currentResult = this.fetchResult;
             // After TIMEOUT a late fill is taken, and so is a late failure unless it is SKIPPED. A
             // late fill can still win if the waterfall has not finished yet.
-            accepted = currentResult == NOT_REQUESTED || (currentResult == FetchResult.TIMEOUT && fetchResult.isSuccess()) || (this.fetchResult == FetchResult.TIMEOUT && fetchResult.getFetchFailure().a != RequestFailure.SKIPPED);
+            accepted = currentResult == NOT_REQUESTED || (currentResult == FetchResult.TIMEOUT && fetchResult.isSuccess()) || (this.fetchResult == FetchResult.TIMEOUT && fetchResult.getFetchFailure().requestFailure != RequestFailure.SKIPPED);
         } else {
             accepted = false;
         }

@@ -78,7 +78,7 @@ public class Waterfall {
         for (NetworkModel networkModel : this.networkModels) {
             // The adapter may come back null; fetch() then rejects the entry as not on board
             // instead of calling it.
-            NetworkEntry networkEntry = new NetworkEntry(this.adapterPool.a(networkModel.name), networkModel);
+            NetworkEntry networkEntry = new NetworkEntry(this.adapterPool.getAdapter(networkModel.name), networkModel);
             networkEntry.callback = new NetworkEntry.EntryListener() {
                 @Override
                 public void onResult(FetchResult previousResult, FetchResult newResult) {
@@ -149,13 +149,13 @@ public class Waterfall {
                 Logger.debug("Waterfall - " + networkEntry.model.name + " - Ad fetch not allowed for network: \"" + networkName + "\"");
                 networkEntry.applyResult(FetchResult.CAPPED);
             } else {
-                FetchOptions.a_2 optionsBuilder = FetchOptions.builder(networkName, this.placement.adType);
-                optionsBuilder.e = networkModel.getPlacementId();
-                optionsBuilder.b = this.placement;
+                FetchOptions.Builder optionsBuilder = FetchOptions.builder(networkName, this.placement.adType);
+                optionsBuilder.networkInstanceId = networkModel.getPlacementId();
+                optionsBuilder.placement = this.placement;
                 // The banner-only value from the request is passed along only when a request
                 // exists.
                 if (this.placement.adType == Constants.AdType.BANNER && this.mediationRequest != null) {
-                    optionsBuilder.j = this.mediationRequest.n;
+                    optionsBuilder.bannerValue = this.mediationRequest.bannerValue;
                 }
                 FetchOptions fetchOptions = new FetchOptions(optionsBuilder);
                 Logger.debug("Waterfall - checking availability for " + networkName + " - Fetch Options: " + fetchOptions);
@@ -198,9 +198,9 @@ public class Waterfall {
                 SettableFuture<FetchResult> future = SettableFuture.create();
                 FetchResult fetchResult = networkEntry.fetchResult;
                 future.set(fetchResult);
-                DisplayOptions.a_2 displayOptionsBuilder = new DisplayOptions.a_2(this.placement.adType);
-                displayOptionsBuilder.b = this.placement.name;
-                displayOptionsBuilder.c = networkEntry.model;
+                DisplayOptions.Builder displayOptionsBuilder = new DisplayOptions.Builder(this.placement.adType);
+                displayOptionsBuilder.placementName = this.placement.name;
+                displayOptionsBuilder.networkModel = networkEntry.model;
                 FetchState networkDisplay = new FetchState(future, networkEntry.adapter, new DisplayOptions(displayOptionsBuilder));
                 NetworkResult.Builder resultBuilder = new NetworkResult.Builder(networkDisplay, fetchResult).setPricingValue(networkEntry.model.pricingValue);
                 if (networkEntry.adapter != null) {

@@ -248,7 +248,7 @@ public class MarketplaceAdapter extends NetworkAdapter {
 
         @Override
         void show(MediationRequest request, DisplayForwarder forwarder) {
-            this.ad.show(request.n instanceof ViewGroup ? (ViewGroup) request.n : null, forwarder);
+            this.ad.show(request.bannerValue instanceof ViewGroup ? (ViewGroup) request.bannerValue : null, forwarder);
         }
     }
 }

@@ -159,7 +159,7 @@ public class ShowTest {
         MediationRequest r = request(INTERSTITIAL, 2);
         r.showTimeout = 300;
         // the Unity listener no longer knows the ad, so the shown ad reports nothing
-        ((UnityAdsAdapter) m.adapterPool.a("UnityAds")).cachedAds.clear();
+        ((UnityAdsAdapter) m.adapterPool.getAdapter("UnityAds")).cachedAds.clear();
         m.show(INTERSTITIAL, 2, null);
         assertEquals(RequestFailure.TIMEOUT, failure(listen(r.displayEventStream)));
         assertFalse(r.adDisplayedListener.get(10, SECONDS));

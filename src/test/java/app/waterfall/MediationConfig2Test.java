@@ -72,7 +72,7 @@ public class MediationConfig2Test {
         assertEquals(Arrays.asList(List.of("r1", "r2", "r3"), List.of(), List.of("b1"), List.of()),
                 Arrays.asList(ids.rewardedIds, ids.interstitialIds, ids.bannerIds, ids.programmaticIds));
         assertEquals("Other", c.adapterConfigurations.get(1).name);
-        assertEquals(EnumSet.of(REWARDED), manager.adapterPool.a("UnityAds").getConfiguredAdTypeCapabilities());
+        assertEquals(EnumSet.of(REWARDED), manager.adapterPool.getAdapter("UnityAds").getConfiguredAdTypeCapabilities());
         // network limits: r1 (1 of 1 shown) is capped, r2 (1 of 2) is fetched; programmatic r3 is no entry
         manager.services.recordImpression(1, u.waterfall.get(0), REWARDED);
         manager.services.recordImpression(1, u.waterfall.get(1), REWARDED);

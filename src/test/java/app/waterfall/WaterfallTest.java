@@ -62,7 +62,7 @@ public class WaterfallTest {
         List<RequestFailure> out = new ArrayList<>();
         for (Object o : results) {
             FetchResult r = o instanceof NetworkEntry ? ((NetworkEntry) o).fetchResult : ((NetworkResult) o).getFetchResult();
-            out.add(r.isSuccess() ? null : r.getFetchFailure().a);
+            out.add(r.isSuccess() ? null : r.getFetchFailure().requestFailure);
         }
         return out;
     }

@@ -42,7 +42,7 @@ public class FairBidTest {
     public void startAppliesConfigStartsAdaptersAndDeliversEnrichedEvents() throws Exception {
         assertEquals("app-1", backend.mediateRequests.get(0).getString("app_id"));
         assertEquals("R", manager.mediationConfig.getMediateResponseParser().getPlacement(1).getName());
-        assertTrue(manager.adapterPool.a("UnityAds").adapterStarted.get(5, SECONDS));
+        assertTrue(manager.adapterPool.getAdapter("UnityAds").adapterStarted.get(5, SECONDS));
         UserInfo.setGdprConsent(false, activity);
         assertEquals("false", activity.getSharedPreferences("unityads-metadata", 0).getString("gdpr.consent", null));
 

@@ -52,17 +52,17 @@ public class UnityAdsAdapterTest {
         AdapterPool pool = new AdapterPool(ref);
         pool.configure(AdapterConfiguration.fromJsonArray(new JSONArray("[" + network + "]"),
                 Collections.singletonMap("UnityAds", ids)));
-        return (UnityAdsAdapter) pool.a("UnityAds", false);
+        return (UnityAdsAdapter) pool.getAdapter("UnityAds", false);
     }
 
     static FetchOptions fetch(AdType type, String id) {
-        FetchOptions.a_2 b = FetchOptions.builder("UnityAds", type);
-        b.e = id;
+        FetchOptions.Builder b = FetchOptions.builder("UnityAds", type);
+        b.networkInstanceId = id;
         return new FetchOptions(b);
     }
 
     static RequestFailure failure(FetchResult r) {
-        return r.isSuccess() ? null : r.getFetchFailure().a;
+        return r.isSuccess() ? null : r.getFetchFailure().requestFailure;
     }
 
     FetchResult fetchNow(AdType type, String id) throws Exception {
@@ -70,8 +70,8 @@ public class UnityAdsAdapterTest {
     }
 
     AdDisplay show(AdType type, String id) {
-        DisplayOptions.a_2 d = new DisplayOptions.a_2(type);
-        d.c = new NetworkModel("UnityAds", 1, NetworkModel.Type.TRADITIONAL_MEDIATION, 10, id,
+        DisplayOptions.Builder d = new DisplayOptions.Builder(type);
+        d.networkModel = new NetworkModel("UnityAds", 1, NetworkModel.Type.TRADITIONAL_MEDIATION, 10, id,
                 new ArrayList<>(), new HashMap<>(), 0);
         return unity.show(new MediationRequest(type, 1), null, new DisplayOptions(d));
     }

@@ -47,7 +47,7 @@ public class NetworkResult {
     }
 
     public NetworkModel getNetwork() {
-        return this.fetchState.options.c;
+        return this.fetchState.options.networkModel;
     }
 
     public NetworkAdapter getNetworkAdapter() {

@@ -4,27 +4,27 @@ import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.mediation.display.NetworkModel;
 
 public class DisplayOptions {
-    public final Constants.AdType a;
-    public final String b;
-    public final NetworkModel c;
+    public final Constants.AdType adType;
+    public final String placementName;
+    public final NetworkModel networkModel;
 
-    public DisplayOptions(a_2 builder) {
-        this.a = builder.a;
-        this.b = builder.b;
-        this.c = builder.c;
+    public DisplayOptions(Builder builder) {
+        this.adType = builder.adType;
+        this.placementName = builder.placementName;
+        this.networkModel = builder.networkModel;
     }
 
     public Constants.AdType getAdType() {
-        return this.a;
+        return this.adType;
     }
 
-    public static class a_2 {
-        public final Constants.AdType a;
-        public String b;
-        public NetworkModel c;
+    public static class Builder {
+        public final Constants.AdType adType;
+        public String placementName;
+        public NetworkModel networkModel;
 
-        public a_2(Constants.AdType adType) {
-            this.a = adType;
+        public Builder(Constants.AdType adType) {
+            this.adType = adType;
         }
     }
 }

@@ -18,20 +18,20 @@ public class FetchOptions {
     public final ExchangeBid exchangeBid;
     public final Object bannerValue;
 
-    public FetchOptions(a_2 builder) {
-        this.networkName = builder.a;
-        this.adType = builder.c;
-        this.placement = builder.b;
-        this.networkInstanceId = builder.e;
-        this.pmnAd = builder.f;
-        this.exchangeFetchParams = builder.g;
-        this.isAuctionRequest = builder.h_3;
-        this.exchangeBid = builder.i;
-        this.bannerValue = builder.j;
+    public FetchOptions(Builder builder) {
+        this.networkName = builder.networkName;
+        this.adType = builder.adType;
+        this.placement = builder.placement;
+        this.networkInstanceId = builder.networkInstanceId;
+        this.pmnAd = builder.pmnAd;
+        this.exchangeFetchParams = builder.exchangeFetchParams;
+        this.isAuctionRequest = builder.isAuctionRequest;
+        this.exchangeBid = builder.exchangeBid;
+        this.bannerValue = builder.bannerValue;
     }
 
-    public static a_2 builder(String networkName, Constants.AdType adType) {
-        return new a_2(networkName, adType);
+    public static Builder builder(String networkName, Constants.AdType adType) {
+        return new Builder(networkName, adType);
     }
 
     public Constants.AdType getAdType() {
@@ -51,20 +51,20 @@ public class FetchOptions {
         return "FetchOptions{network=" + this.networkName + ", adType=" + this.adType + ", instanceId=" + this.networkInstanceId + ", auction=" + this.isAuctionRequest + '}';
     }
 
-    public static class a_2 {
-        public final String a;
-        public final Constants.AdType c;
-        public Placement b;
-        public String e;
-        public PMNAd f;
-        public ExchangeFetchParams g;
-        public boolean h_3;
-        public ExchangeBid i;
-        public Object j;
+    public static class Builder {
+        public final String networkName;
+        public final Constants.AdType adType;
+        public Placement placement;
+        public String networkInstanceId;
+        public PMNAd pmnAd;
+        public ExchangeFetchParams exchangeFetchParams;
+        public boolean isAuctionRequest;
+        public ExchangeBid exchangeBid;
+        public Object bannerValue;
 
-        public a_2(String networkName, Constants.AdType adType) {
-            this.a = networkName;
-            this.c = adType;
+        public Builder(String networkName, Constants.AdType adType) {
+            this.networkName = networkName;
+            this.adType = adType;
         }
     }
 }

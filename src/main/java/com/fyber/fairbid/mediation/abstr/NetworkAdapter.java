@@ -127,14 +127,14 @@ public abstract class NetworkAdapter {
     }
 
     public boolean isReady(@NonNull DisplayOptions displayOptions) {
-        return this.cachedAds.containsKey(displayOptions.c.getPlacementId());
+        return this.cachedAds.containsKey(displayOptions.networkModel.getPlacementId());
     }
 
     /**
      * The cached ad of the instance is shown once; without one, the display reports NOT_READY.
      */
     public AdDisplay show(MediationRequest request, MediationResult mediationResult, @NonNull DisplayOptions displayOptions) {
-        CachedAd cachedAd = this.cachedAds.remove(displayOptions.c.getPlacementId());
+        CachedAd cachedAd = this.cachedAds.remove(displayOptions.networkModel.getPlacementId());
         if (cachedAd == null) {
             AdDisplay adDisplay = AdDisplay.newBuilder().build();
             adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY);
@@ -145,7 +145,7 @@ public abstract class NetworkAdapter {
 
     @Nullable
     public FetchFailure getLastFetchFailure(@NonNull DisplayOptions displayOptions) {
-        return this.lastFetchFailures.get(displayOptions.c.getPlacementId());
+        return this.lastFetchFailures.get(displayOptions.networkModel.getPlacementId());
     }
 
     public String getCanonicalName() {

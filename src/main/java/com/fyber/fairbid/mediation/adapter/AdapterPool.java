@@ -38,12 +38,12 @@ public class AdapterPool {
     }
 
     @Nullable
-    public NetworkAdapter a(String canonicalName) {
-        return a(canonicalName, true);
+    public NetworkAdapter getAdapter(String canonicalName) {
+        return getAdapter(canonicalName, true);
     }
 
     @Nullable
-    public NetworkAdapter a(String canonicalName, boolean logMissing) {
+    public NetworkAdapter getAdapter(String canonicalName, boolean logMissing) {
         NetworkAdapter adapter = canonicalName == null ? null : this.adapters.get(canonicalName);
         if (adapter == null && logMissing) {
             Logger.debug("AdapterPool - adapter not found for network: " + canonicalName);

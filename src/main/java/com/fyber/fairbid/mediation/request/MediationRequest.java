@@ -30,7 +30,7 @@ public class MediationRequest {
     public boolean suppressNoFillEvents;
     public long showTimeout = DEFAULT_SHOW_TIMEOUT_MILLIS;
     // banner value, handed to the banner fetch
-    public Object n;
+    public Object bannerValue;
     public RewardedOptions rewardedOptions;
     public final AtomicBoolean hasPendingImpressions = new AtomicBoolean(false);
     public ScheduledExecutorService executorService = ExecutorPool.getInstance();
@@ -58,7 +58,7 @@ public class MediationRequest {
         this.refreshInterval = request.refreshInterval;
         this.suppressNoFillEvents = request.suppressNoFillEvents;
         this.showTimeout = request.showTimeout;
-        this.n = request.n;
+        this.bannerValue = request.bannerValue;
         this.rewardedOptions = request.rewardedOptions;
         this.executorService = request.executorService;
     }
