@@ -5,7 +5,7 @@ import app.mediation.analytics.AnalyticsModule;
 import app.mediation.endpoint.EndpointRequestTask;
 import app.util.RetryExecutor;
 import app.util.SdkUtils;
-import app.waterfall.MediationConfig2;
+import app.waterfall.MediateResponseParser;
 
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.internal.Constants;
@@ -24,18 +24,18 @@ public class FillResultHandler implements SettableFuture.Listener {
 
     public final NetworkResult networkResult;
 
-    public final MediationConfig2 task;
+    public final MediateResponseParser parser;
 
     public final MediationRequest submittedRequest;
 
     public FillResultHandler(final WaterfallCallback waterfallCallback,
                              final NetworkResult networkResult,
                              final MediationRequest submittedRequest,
-                             final MediationConfig2 task) {
+                             final MediateResponseParser parser) {
         this.waterfall = waterfallCallback;
         this.networkResult = networkResult;
         this.submittedRequest = submittedRequest;
-        this.task = task;
+        this.parser = parser;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class FillResultHandler implements SettableFuture.Listener {
             // Ad was not shown: report invalidated fills and request again
             if (SdkUtils.isAutoRequestingEnabled(waterfall.manager.adsConfig, waterfall.adType)) {
                 try {
-                    task.evictUnreadyFills(waterfall.adType, waterfall.manager.adLifecycleEventStream);
+                    parser.evictUnreadyFills(waterfall.adType, waterfall.manager.adLifecycleEventStream);
                 } catch (ExecutionException | InterruptedException e) {
                     Logger.error("Could not report invalidated fills", e);
                 }

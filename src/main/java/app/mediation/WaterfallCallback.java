@@ -7,7 +7,7 @@ import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsModule;
 import app.mediation.lifecycle.AdEventDispatcher;
 import app.util.SdkUtils;
-import app.waterfall.MediationConfig2;
+import app.waterfall.MediateResponseParser;
 import app.waterfall.WaterfallResult;
 
 import android.util.Pair;
@@ -60,7 +60,7 @@ public class WaterfallCallback extends DisplayListeners.AsyncRequest {
         // cast to WaterfallResult
         WaterfallResult waterfallResult = (WaterfallResult) arguments;
 
-        final MediationConfig2 task = config.getMediateResponseParser();
+        final MediateResponseParser parser = config.getMediateResponseParser();
 
         // On failure the arguments may not be a usable result, so only the error path runs and a
         // fill is tracked with a null result.
@@ -91,7 +91,7 @@ public class WaterfallCallback extends DisplayListeners.AsyncRequest {
         // The pending entry is keyed by ad type and index; removing it before showing lets a later
         // request for the same placement start.
         final Pair<Constants.AdType, Integer> lock = Pair.create(adType, index);
-        task.pendingResults.remove(lock);
+        parser.pendingResults.remove(lock);
 
         Logger.info("MediationManager - got waterfall result");
 
@@ -172,7 +172,7 @@ public class WaterfallCallback extends DisplayListeners.AsyncRequest {
                             this,
                             winningResult,
                             request,
-                            task
+                            parser
                     ),
                     manager.executorService);
 
@@ -190,7 +190,7 @@ public class WaterfallCallback extends DisplayListeners.AsyncRequest {
             // Report the fills invalidated by this show
             try {
                 // A failure to report is only logged so the show flow continues.
-                task.evictUnreadyFills(this.adType, manager.adLifecycleEventStream);
+                parser.evictUnreadyFills(this.adType, manager.adLifecycleEventStream);
             } catch (ExecutionException | InterruptedException e) {
                 Logger.error("Could not report invalidated fills", e);
             }

@@ -14,7 +14,7 @@ public class AuctionResultCallback implements SettableFuture.Listener {
     public final SettableFuture future;
     public final Placement placement;
 
-    public AuctionResultCallback(MediationConfig2 mediationConfig2, AuctionAgent auctionAgent, WaterfallResult waterfallResult, SettableFuture future, Placement placement) {
+    public AuctionResultCallback(MediateResponseParser parser, AuctionAgent auctionAgent, WaterfallResult waterfallResult, SettableFuture future, Placement placement) {
         this.agent = auctionAgent;
         this.result = waterfallResult;
         this.future = future;

@@ -20,7 +20,7 @@ import auction.AuctionAgent;
 import app.util.SdkUtils;
 
 public class WaterfallResultCallback implements SettableFuture.Listener {
-    public final MediationConfig2 mediationConfig;
+    public final MediateResponseParser mediationConfig;
     public final FetchLoadOption fetchOption;
     public final Waterfall services;
     public final Placement placement;
@@ -30,7 +30,7 @@ public class WaterfallResultCallback implements SettableFuture.Listener {
     public final int requestCount;
     public final MediationRequest request;
 
-    public WaterfallResultCallback(MediationConfig2 mediationConfig, FetchLoadOption fetchOption, Waterfall services, Placement placement, PauseSignal pauseSignal, SettableFuture fetchFuture, Constants.AdType adType, int requestCount, MediationRequest request) {
+    public WaterfallResultCallback(MediateResponseParser mediationConfig, FetchLoadOption fetchOption, Waterfall services, Placement placement, PauseSignal pauseSignal, SettableFuture fetchFuture, Constants.AdType adType, int requestCount, MediationRequest request) {
         this.mediationConfig = mediationConfig;
         this.fetchOption = fetchOption;
         this.services = services;

@@ -28,7 +28,7 @@ import app.base.stream.EventStream;
 import app.mediation.lifecycle.AdEventDispatcher.AdEvent;
 import app.mediation.lifecycle.AdEventDispatcher.AdInvalidatedEvent;
 import app.mediation.lifecycle.AdEventDispatcher.LifecycleEvent;
-import app.waterfall.MediationConfig2;
+import app.waterfall.MediateResponseParser;
 import app.waterfall.WaterfallResult;
 import mediation.adapter.UnityAdsAdapter;
 import testing.Sdk;
@@ -73,7 +73,7 @@ public class ShowTest {
     }
 
     WaterfallResult pending(AdType type, int id) throws Exception {
-        MediationConfig2 c = m.mediationConfig.getMediateResponseParser();
+        MediateResponseParser c = m.mediationConfig.getMediateResponseParser();
         Sdk.await(() -> c.getPendingResult(id, type) != null);
         return c.getPendingResult(id, type).get(10, SECONDS);
     }
@@ -175,7 +175,7 @@ public class ShowTest {
         assertTrue(shown.closeListener.get(10, SECONDS));
         assertFalse(failed.adDisplayedListener.get(10, SECONDS));
         Thread.sleep(1000);
-        MediationConfig2 c = m.mediationConfig.getMediateResponseParser();
+        MediateResponseParser c = m.mediationConfig.getMediateResponseParser();
         assertNull(c.getPendingResult(1, REWARDED));
         assertNull(c.getPendingResult(2, INTERSTITIAL));
     }

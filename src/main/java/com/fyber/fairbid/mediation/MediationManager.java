@@ -31,7 +31,7 @@ import app.mediation.lifecycle.AdEventDispatcher;
 import app.waterfall.AdUnit;
 import app.waterfall.AuctionTimeoutTask;
 import app.waterfall.FetchLoadOption;
-import app.waterfall.MediationConfig2;
+import app.waterfall.MediateResponseParser;
 import app.waterfall.Placement;
 import app.waterfall.Waterfall;
 import app.waterfall.WaterfallResult;
@@ -77,13 +77,13 @@ public class MediationManager {
         this.mediationConfig.loaded.addListener(new SettableFuture.Listener() {
             @Override
             public void onComplete(Object parser, Throwable t) {
-                startWaterfall((MediationConfig2) parser, request, future);
+                startWaterfall((MediateResponseParser) parser, request, future);
             }
         }, this.executorService);
         return future;
     }
 
-    void startWaterfall(MediationConfig2 parser, MediationRequest request, SettableFuture<WaterfallResult> future) {
+    void startWaterfall(MediateResponseParser parser, MediationRequest request, SettableFuture<WaterfallResult> future) {
         Placement placement = parser.getPlacement(request.placementId);
         FetchLoadOption fetchOption = FetchLoadOption.DEFAULT;
         int ordinal = this.adTypeOrdinalTracker.get(request.adType);
@@ -125,7 +125,7 @@ public class MediationManager {
      */
     @Nullable
     public WaterfallCallback show(@NonNull Constants.AdType adType, int placementId, @Nullable RewardedOptions rewardedOptions) {
-        MediationConfig2 parser = this.mediationConfig.getMediateResponseParser();
+        MediateResponseParser parser = this.mediationConfig.getMediateResponseParser();
         SettableFuture<WaterfallResult> pending = parser == null ? null : parser.getPendingResult(placementId, adType);
         if (pending == null) {
             Logger.info("MediationManager - nothing was requested for placement " + placementId);

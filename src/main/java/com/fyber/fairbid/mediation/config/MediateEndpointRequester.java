@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 
 import app.util.SdkUtils;
-import app.waterfall.MediationConfig2;
+import app.waterfall.MediateResponseParser;
 import app.waterfall.services.MediationServices;
 
 /**
@@ -103,16 +103,16 @@ public class MediateEndpointRequester {
     }
 
     /**
-     * The first config is parsed into a new MediationConfig2, whose adapter configurations init
+     * The first config is parsed into a new MediateResponseParser, whose adapter configurations init
      * and start the adapters; later ones are parsed into it.
      */
     synchronized void apply(@NonNull JSONObject config) {
-        MediationConfig2 current = this.mediationConfig.getMediateResponseParser();
+        MediateResponseParser current = this.mediationConfig.getMediateResponseParser();
         if (current != null) {
             current.parseConfig(config);
             return;
         }
-        MediationConfig2 parser = new MediationConfig2(config, this.adapterPool, this.impressionsStore, this.executorService, this.contextReference, this.auctionOptions);
+        MediateResponseParser parser = new MediateResponseParser(config, this.adapterPool, this.impressionsStore, this.executorService, this.contextReference, this.auctionOptions);
         this.adapterPool.configure(parser.getAdapterConfigurations());
         Logger.debug("MediateEndpointRequester - config applied: " + parser);
         this.mediationConfig.loaded.set(parser);

@@ -27,7 +27,7 @@ import app.waterfall.services.MediationServices;
 import testing.Sdk;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediationConfig2Test {
+public class MediateResponseParserTest {
     static final String U = "{'network':'UnityAds','placement_id':";
     static final String CONFIG = json("{'placements':[{'name':' Rew ','id':1,'type':'rewarded','mediation_fallback':false,"
             + "'frequency_limits':[{'count':2}],'ad_units':[{'id':11,'fill_cooldown_time':30,'frequency_limits':[{'count':1}],'waterfall':["
@@ -42,8 +42,8 @@ public class MediationConfig2Test {
         return s.replace('\'', '"');
     }
 
-    static MediationConfig2 parse(String config, AdapterPool pool) throws Exception {
-        return new MediationConfig2(new JSONObject(json(config)), pool, new MediationServices(), null, null, null);
+    static MediateResponseParser parse(String config, AdapterPool pool) throws Exception {
+        return new MediateResponseParser(new JSONObject(json(config)), pool, new MediationServices(), null, null, null);
     }
 
     @After
@@ -54,7 +54,7 @@ public class MediationConfig2Test {
     @Test
     public void configIsReadAndNetworkLimitsApplied() throws Exception {
         MediationManager manager = Sdk.start(CONFIG);
-        MediationConfig2 c = manager.mediationConfig.getMediateResponseParser();
+        MediateResponseParser c = manager.mediationConfig.getMediateResponseParser();
         Placement p = c.getPlacement(1), b = c.getPlacement(2);
         assertEquals(Arrays.asList("Rew", REWARDED, false, -1, 1), Arrays.asList(p.name, p.adType, p.mediationFallback, p.bannerRefreshInterval, p.cappingRules.size()));
         assertEquals(Arrays.asList(BANNER, 15), Arrays.asList(b.adType, b.bannerRefreshInterval));
@@ -85,7 +85,7 @@ public class MediationConfig2Test {
 
     @Test
     public void absentKeysGiveDefaultsAndBadFetchOptionIsSkipped() throws Exception {
-        MediationConfig2 c = parse("{'placements':[{'id':5,'ad_units':[{'waterfall':[{}]}]},{'id':6}],"
+        MediateResponseParser c = parse("{'placements':[{'id':5,'ad_units':[{'waterfall':[{}]}]},{'id':6}],"
                 + "'fetch_options':[{'filter':{'ordinals':['x']}},{'filter':{'ad_units':['video']}},{}]}", new AdapterPool(null));
         assertEquals(Arrays.asList(5000, 1800L, null, 0, 0), Arrays.asList(c.displayTtl, c.sessionBackgroundTimeout, c.reportActiveUserUrl, c.exchangeData.size(), c.adapterConfigurations.size()));
         FetchLoadOption o = c.fetchOptions.get(0);
@@ -102,7 +102,7 @@ public class MediationConfig2Test {
     public void programmaticIdsOnlyForProgrammaticModelsOfPmnAdapters() throws Exception {
         AdapterPool pool = new AdapterPool(null);
         pool.adapters.put("Pmn", new Pmn());
-        MediationConfig2 c = parse("{'networks':[{'name':'Pmn'},{'name':'UnityAds'}],'placements':[{'id':1,'type':'interstitial','ad_units':[{'waterfall':["
+        MediateResponseParser c = parse("{'networks':[{'name':'Pmn'},{'name':'UnityAds'}],'placements':[{'id':1,'type':'interstitial','ad_units':[{'waterfall':["
                 + "{'network':'Pmn','programmatic':true,'placement_id':'x'},{'network':'Pmn','placement_id':'y'}," + U + "'z','programmatic':true}]}]}]}", pool);
         NetworkPlacementIds pmn = c.adapterConfigurations.get(0).getPlacementIds();
         assertEquals(List.of(List.of("x", "y"), List.of("x"), List.of()), List.of(pmn.interstitialIds, pmn.programmaticIds, c.adapterConfigurations.get(1).getPlacementIds().programmaticIds));

@@ -35,7 +35,7 @@ import app.mediation.lifecycle.AdEventDispatcher;
 import app.network.NetworkPlacementIds;
 import app.waterfall.services.MediationServices;
 
-public class MediationConfig2 {
+public class MediateResponseParser {
    /**
     * Keyed by ad type and placement or request id; concurrent because callbacks write on the
     * executor while evictUnreadyFills iterates.
@@ -55,7 +55,7 @@ public class MediationConfig2 {
 
     public final SdkUtils.AuctionOptions auctionOptions;
 
-   public MediationConfig2(@NonNull JSONObject config, 
+   public MediateResponseParser(@NonNull JSONObject config, 
          AdapterPool adapterPool,  MediationServices services,
          ScheduledExecutorService executor,    ContextReference contextReference,
          SdkUtils.AuctionOptions auctionOptions) {
