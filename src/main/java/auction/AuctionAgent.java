@@ -694,7 +694,7 @@ public class AuctionAgent {
         final AnalyticsModule analyticsModule = AnalyticsModule.getInstance();
         final AnalyticsEvent requestEvent = analyticsModule.eventFactory.createEvent(2240);
         requestEvent.adRequestParams = analyticsModule.createAdRequestParams(waterfallResult.request);
-        requestEvent.instance = new InstanceParams(waterfallResult.getFetchTimeout());
+        requestEvent.instance = new InstanceParams(waterfallResult.getAdUnitId());
         analyticsModule.eventSender.send(requestEvent);
 
         DefaultUserAgentProvider userAgentProvider =
@@ -763,7 +763,7 @@ public class AuctionAgent {
                                 failureAnalytics.createAdRequestParams(waterfallResult.request);
                         Integer statusCode = exchangeResponseHandler.statusCode;
                         failureEvent.customParams.put("status_code", statusCode);
-                        failureEvent.instance = new InstanceParams(waterfallResult.getFetchTimeout());
+                        failureEvent.instance = new InstanceParams(waterfallResult.getAdUnitId());
                         failureAnalytics.eventSender.send(failureEvent);
                     }
                 }

@@ -32,48 +32,48 @@ public final class AdUnit {
 
     public final int fillCooldownTime;
 
-    public AdUnit(@NonNull String str, int i, @NonNull List<CappingRule> list, @NonNull List<NetworkModel> list2, @NonNull String str2, int i2) {
-        this.name = str;
-        this.frequencyLimits = list;
-        this.waterfall = list2;
-        this.exchangeUrl = str2;
-        this.fillCooldownTime = i2;
-        this.id = i;
+    public AdUnit(@NonNull String name, int id, @NonNull List<CappingRule> frequencyLimits, @NonNull List<NetworkModel> waterfall, @NonNull String exchangeUrl, int fillCooldownTime) {
+        this.name = name;
+        this.frequencyLimits = frequencyLimits;
+        this.waterfall = waterfall;
+        this.exchangeUrl = exchangeUrl;
+        this.fillCooldownTime = fillCooldownTime;
+        this.id = id;
     }
 
     @NonNull
-    public static List<AdUnit> parseList(@Nullable JSONArray jSONArray) {
-        if (jSONArray == null) {
+    public static List<AdUnit> parseList(@Nullable JSONArray adUnitsArray) {
+        if (adUnitsArray == null) {
             return Collections.emptyList();
         }
-        ArrayList arrayList = new ArrayList();
-        int length = jSONArray.length();
+        List<AdUnit> adUnits = new ArrayList<>();
+        int length = adUnitsArray.length();
         for (int i = 0; i < length; i++) {
-            JSONObject optJSONObject = jSONArray.optJSONObject(i);
-            if (optJSONObject != null) {
-                String optString = optJSONObject.optString("name");
-                int optInt = optJSONObject.optInt("id");
-                List<CappingRule> parseList = CappingRuleParser.parseList(optJSONObject.optJSONArray("frequency_limits"), 1);
-                JSONArray optJSONArray = optJSONObject.optJSONArray("waterfall");
+            JSONObject adUnitObject = adUnitsArray.optJSONObject(i);
+            if (adUnitObject != null) {
+                String name = adUnitObject.optString("name");
+                int id = adUnitObject.optInt("id");
+                List<CappingRule> frequencyLimits = CappingRuleParser.parseList(adUnitObject.optJSONArray("frequency_limits"), 1);
+                JSONArray waterfallArray = adUnitObject.optJSONArray("waterfall");
                 // With no "waterfall" key the list stays immutable and empty; a new list is built
                 // only when entries will be added.
-                List<NetworkModel> emptyList = optJSONArray == null ? Collections.emptyList() : new ArrayList<>();
-                if (optJSONArray != null) {
-                    int length2 = optJSONArray.length();
-                    for (int i2 = 0; i2 < length2; i2++) {
-                        JSONObject optJSONObject2 = optJSONArray.optJSONObject(i2);
-                        if (optJSONObject2 != null) {
+                List<NetworkModel> waterfall = waterfallArray == null ? Collections.emptyList() : new ArrayList<>();
+                if (waterfallArray != null) {
+                    int waterfallLength = waterfallArray.length();
+                    for (int j = 0; j < waterfallLength; j++) {
+                        JSONObject networkObject = waterfallArray.optJSONObject(j);
+                        if (networkObject != null) {
                             // Each network model carries the parent ad unit id, a 0.0 pricing
                             // fallback, and capping rules parsed with the value 2 (placement uses
                             // 0, ad unit 1).
-                            emptyList.add(new NetworkModel(optJSONObject2.optString("network"), optJSONObject2.optInt("id"), optJSONObject2.optBoolean("programmatic") ? NetworkModel.Type.PROGRAMMATIC_MEDIATION : NetworkModel.Type.TRADITIONAL_MEDIATION, optInt, optJSONObject2.optString("placement_id"), CappingRuleParser.parseList(optJSONObject2.optJSONArray("frequency_limits"), 2), SdkUtils.toMap(optJSONObject2.optJSONObject("instance_data")), optJSONObject2.optDouble("pricing_value", 0.0d)));
+                            waterfall.add(new NetworkModel(networkObject.optString("network"), networkObject.optInt("id"), networkObject.optBoolean("programmatic") ? NetworkModel.Type.PROGRAMMATIC_MEDIATION : NetworkModel.Type.TRADITIONAL_MEDIATION, id, networkObject.optString("placement_id"), CappingRuleParser.parseList(networkObject.optJSONArray("frequency_limits"), 2), SdkUtils.toMap(networkObject.optJSONObject("instance_data")), networkObject.optDouble("pricing_value", 0.0d)));
                         }
                     }
                 }
                 // Missing "fill_cooldown_time" defaults to 0.
-                arrayList.add(new AdUnit(optString, optInt, parseList, emptyList, optJSONObject.optString("exchange_url"), optJSONObject.optInt("fill_cooldown_time", 0)));
+                adUnits.add(new AdUnit(name, id, frequencyLimits, waterfall, adUnitObject.optString("exchange_url"), adUnitObject.optInt("fill_cooldown_time", 0)));
             }
         }
-        return arrayList;
+        return adUnits;
     }
 }

@@ -6,5 +6,5 @@ import app.waterfall.services.MediationServices;
  * Frequency limit checked against a count and the mediation services.
  */
 public interface CappingRule {
-    boolean matches(int i, MediationServices services);
+    boolean matches(int id, MediationServices services);
 }

@@ -26,15 +26,15 @@ public class Placement {
     public final boolean mediationFallback;
     public final String name;
 
-    public Placement(@NonNull String str, int i, Constants.AdType adType, @NonNull List<CappingRule> list, @NonNull List<AdUnit> list2, boolean z, int i2) {
+    public Placement(@NonNull String name, int id, Constants.AdType adType, @NonNull List<CappingRule> cappingRules, @NonNull List<AdUnit> adUnits, boolean mediationFallback, int bannerRefreshInterval) {
         // The name is trimmed, so the surrounding whitespace in config is not kept.
-        this.name = str.trim();
-        this.id = i;
+        this.name = name.trim();
+        this.id = id;
         this.adType = adType;
-        this.cappingRules = list;
-        this.adUnits = list2;
-        this.mediationFallback = z;
-        this.bannerRefreshInterval = i2;
+        this.cappingRules = cappingRules;
+        this.adUnits = adUnits;
+        this.mediationFallback = mediationFallback;
+        this.bannerRefreshInterval = bannerRefreshInterval;
     }
 
     public Constants.AdType getAdType() {
@@ -43,8 +43,7 @@ public class Placement {
 
     public AdUnit getPrimaryAdUnit() {
         // The first ad unit is primary; with none, EMPTY is returned so the auction is skipped.
-        AdUnit adUnit = this.adUnits.isEmpty() ? AdUnit.EMPTY : this.adUnits.get(0);
-        return adUnit;
+        return this.adUnits.isEmpty() ? AdUnit.EMPTY : this.adUnits.get(0);
     }
 
     public String getName() {
@@ -56,27 +55,27 @@ public class Placement {
     }
 
     @NonNull
-    public static Map<Integer, Placement> parseMap(@Nullable JSONArray jSONArray) {
-        if(jSONArray == null) {
+    public static Map<Integer, Placement> parseMap(@Nullable JSONArray placementsArray) {
+        if(placementsArray == null) {
             return Collections.emptyMap();
         }
         HashMap<Integer, Placement> result = new HashMap<>();
-        int jsonArrLength = jSONArray.length();
+        int jsonArrLength = placementsArray.length();
         for ( int i = 0; i < jsonArrLength; i++) {
-            JSONObject jSONObject = jSONArray.optJSONObject(i);
-            if (jSONObject != null) {
-                String optString = jSONObject.optString("name");
-                int optInt = jSONObject.optInt("id");
-                Constants.AdType fromPlacementType = Constants.AdType.fromPlacementType(jSONObject.optString("type"));
-                List<CappingRule> parseList = CappingRuleParser.parseList(jSONObject.optJSONArray("frequency_limits"), 0);
-                List<AdUnit> parseList2 = AdUnit.parseList(jSONObject.optJSONArray("ad_units"));
+            JSONObject placementObject = placementsArray.optJSONObject(i);
+            if (placementObject != null) {
+                String name = placementObject.optString("name");
+                int id = placementObject.optInt("id");
+                Constants.AdType adType = Constants.AdType.fromPlacementType(placementObject.optString("type"));
+                List<CappingRule> cappingRules = CappingRuleParser.parseList(placementObject.optJSONArray("frequency_limits"), 0);
+                List<AdUnit> adUnits = AdUnit.parseList(placementObject.optJSONArray("ad_units"));
                 // Fallback is on unless the config sets it false.
-                boolean optBoolean = jSONObject.optBoolean("mediation_fallback", true);
-                JSONObject optJSONObject = jSONObject.optJSONObject("refresh");
+                boolean mediationFallback = placementObject.optBoolean("mediation_fallback", true);
+                JSONObject refresh = placementObject.optJSONObject("refresh");
                 // -1 means no refresh; a given interval is raised to at least 15, so 10 becomes 15
                 // and 30 stays 30.
-                int max = optJSONObject == null || !optJSONObject.has("interval") ? -1 : Math.max(optJSONObject.optInt("interval"), 15);
-                result.put(optInt, new Placement(optString, optInt, fromPlacementType, parseList, parseList2, optBoolean, max));
+                int refreshInterval = refresh == null || !refresh.has("interval") ? -1 : Math.max(refresh.optInt("interval"), 15);
+                result.put(id, new Placement(name, id, adType, cappingRules, adUnits, mediationFallback, refreshInterval));
             }
         }
         return result;

@@ -39,10 +39,7 @@ public class WaterfallResult extends MediationResult {
         return this.placement.adType;
     }
 
-    /**
-     * Returns the id of the primary ad unit under the name of a fetch timeout.
-     */
-    public int getFetchTimeout() {
+    public int getAdUnitId() {
         return this.placement.getPrimaryAdUnit().id;
     }
 

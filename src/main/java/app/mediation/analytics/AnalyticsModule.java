@@ -77,8 +77,8 @@ public class AnalyticsModule {
     public void trackWaterfall(@NonNull WaterfallResult waterfallResult) {
         final AnalyticsEvent event = eventFactory.createEvent(2251);
         event.adRequestParams = createAdRequestParams(waterfallResult.request);
-        // Without an instance, the instance section carries only the fetch timeout.
-        event.instance = new InstanceParams(waterfallResult.getFetchTimeout());
+        // Without an instance, the instance section carries only the ad unit id.
+        event.instance = new InstanceParams(waterfallResult.getAdUnitId());
         eventSender.send(event);
     }
 
@@ -91,13 +91,13 @@ public class AnalyticsModule {
 
     @NonNull
     public final AnalyticsEvent applyWaterfallParams(@NonNull AnalyticsEvent event, @NonNull WaterfallResult waterfallResult) {
-        // Filled waterfalls report the winning network; unfilled ones only the fetch timeout.
+        // Filled waterfalls report the winning network; unfilled ones only the ad unit id.
         event.adRequestParams = createAdRequestParams(waterfallResult.request);
 
         if (waterfallResult.hasFill())
             event.instance = toInstanceParams(waterfallResult.fillResult.getNetwork());
         else
-            event.instance = new InstanceParams(waterfallResult.getFetchTimeout());
+            event.instance = new InstanceParams(waterfallResult.getAdUnitId());
 
         return event;
     }
@@ -109,7 +109,7 @@ public class AnalyticsModule {
         if (network != null)
             event.instance = toInstanceParams(network);
         else
-            event.instance = new InstanceParams(waterfallResult.getFetchTimeout());
+            event.instance = new InstanceParams(waterfallResult.getAdUnitId());
 
         return event;
     }
