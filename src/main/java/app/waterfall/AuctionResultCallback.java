@@ -49,9 +49,9 @@ public class AuctionResultCallback implements SettableFuture.Listener {
         if (this.placement.mediationFallback) {
             if (hasFill) {
                 Logger.info("MediateResponseParser - Auction - Falling back to mediation winner");
-                AnalyticsModule instance = AnalyticsModule.getInstance();
-                AnalyticsEvent create = instance.applyWaterfallParams(instance.eventFactory.createEvent(2250), waterfallResult);
-                instance.eventSender.send(create);
+                AnalyticsModule analytics = AnalyticsModule.getInstance();
+                AnalyticsEvent event = analytics.applyWaterfallParams(analytics.eventFactory.createEvent(2250), waterfallResult);
+                analytics.eventSender.send(event);
             } else {
                 Logger.info("MediateResponseParser - Auction - 'mediation_fallback' flag is true but there is no TMN fill to fall back to");
             }

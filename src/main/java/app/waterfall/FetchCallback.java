@@ -3,7 +3,6 @@ package app.waterfall;
 import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.FetchResult;
-import com.fyber.fairbid.mediation.request.MediationRequest;
 
 import app.mediation.analytics.AnalyticsEvent;
 import app.mediation.analytics.AnalyticsModule;
@@ -27,32 +26,26 @@ public class FetchCallback implements SettableFuture.Listener {
         FetchResult fetchResult = (FetchResult) result;
         // Latency is measured from requestTime, which fetch() sets just before calling the
         // adapter.
-        long currentTimeMillis = System.currentTimeMillis() - this.networkEntry.requestTime;
+        long latency = System.currentTimeMillis() - this.networkEntry.requestTime;
         if (fetchResult != null) {
             this.networkEntry.applyResult(fetchResult);
             if (fetchResult.isSuccess()) {
-                Waterfall waterfall = this.waterfall;
-                AnalyticsModule analyticsModule = waterfall.analyticsModule;
-                MediationRequest mediationRequest = waterfall.mediationRequest;
-                NetworkEntry networkEntry = this.networkEntry;
-                AnalyticsEvent applyInstanceParams = analyticsModule.applyInstanceParams(analyticsModule.eventFactory.createEvent(2230), networkEntry);
-                applyInstanceParams.adRequestParams = analyticsModule.createAdRequestParams(mediationRequest);
-                applyInstanceParams.customParams.put("latency", currentTimeMillis);
-                analyticsModule.eventSender.send(applyInstanceParams);
+                AnalyticsModule analyticsModule = this.waterfall.analyticsModule;
+                AnalyticsEvent event = analyticsModule.applyInstanceParams(analyticsModule.eventFactory.createEvent(2230), this.networkEntry);
+                event.adRequestParams = analyticsModule.createAdRequestParams(this.waterfall.mediationRequest);
+                event.customParams.put("latency", latency);
+                analyticsModule.eventSender.send(event);
                 return;
             }
-            Waterfall waterfall = this.waterfall;
-            waterfall.analyticsModule.trackNetworkLatency(waterfall.mediationRequest, this.networkEntry, currentTimeMillis);
+            this.waterfall.analyticsModule.trackNetworkLatency(this.waterfall.mediationRequest, this.networkEntry, latency);
         } else if (throwable == null || !(throwable.getCause() instanceof TimeoutException)) {
             if (throwable != null) {
                 this.networkEntry.applyResult(new FetchResult(RequestFailure.UNKNOWN, throwable.getMessage()));
-                Waterfall waterfall = this.waterfall;
-                waterfall.analyticsModule.trackNetworkLatency(waterfall.mediationRequest, this.networkEntry, currentTimeMillis);
+                this.waterfall.analyticsModule.trackNetworkLatency(this.waterfall.mediationRequest, this.networkEntry, latency);
                 return;
             }
             this.networkEntry.applyResult(new FetchResult(RequestFailure.UNKNOWN, "Unknown error occurred"));
-            Waterfall waterfall = this.waterfall;
-            waterfall.analyticsModule.trackNetworkLatency(waterfall.mediationRequest, this.networkEntry, currentTimeMillis);
+            this.waterfall.analyticsModule.trackNetworkLatency(this.waterfall.mediationRequest, this.networkEntry, latency);
         } else {
             // No latency is tracked here; finish() reports it for entries that are still TIMEOUT.
             this.networkEntry.applyResult(FetchResult.TIMEOUT);

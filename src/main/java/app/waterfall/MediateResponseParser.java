@@ -136,7 +136,7 @@ public class MediateResponseParser {
    @NonNull
    public Placement getPlacement(int placementId) {
       // Unknown ids return Placement.EMPTY instead of null, so callers need no null check.
-      Placement placement = (Placement)this.placements.get(placementId);
+      Placement placement = this.placements.get(placementId);
       if (placement != null) {
          return placement;
       } else {
@@ -180,9 +180,9 @@ public class MediateResponseParser {
    }
 
    @NonNull
-   public final String buildDebugReport(@NonNull Placement placement, @NonNull Waterfall services) {
-      StringBuilder sb = (new StringBuilder()).append("\n====================================================================").append("\nRequested placement - ").append(placement.getName()).append(" (id: ").append(placement.id).append(')').append(" with ad type - ").append(placement.getAdType()).append("\n--------------------------------------------------------------------").append(services);
-      List<NetworkModel> list = services.backupModels;
+   public final String buildDebugReport(@NonNull Placement placement, @NonNull Waterfall waterfall) {
+      StringBuilder sb = (new StringBuilder()).append("\n====================================================================").append("\nRequested placement - ").append(placement.getName()).append(" (id: ").append(placement.id).append(')').append(" with ad type - ").append(placement.getAdType()).append("\n--------------------------------------------------------------------").append(waterfall);
+      List<NetworkModel> list = waterfall.backupModels;
       StringBuilder sb2 = new StringBuilder();
       sb2.append("\n\t")
             .append("\nProgrammatic Networks")

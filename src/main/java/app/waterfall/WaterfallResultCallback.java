@@ -22,7 +22,7 @@ import app.util.SdkUtils;
 public class WaterfallResultCallback implements SettableFuture.Listener {
     public final MediateResponseParser mediationConfig;
     public final FetchLoadOption fetchOption;
-    public final Waterfall services;
+    public final Waterfall waterfall;
     public final Placement placement;
     public final PauseSignal pauseSignal;
     public final SettableFuture future;
@@ -30,10 +30,10 @@ public class WaterfallResultCallback implements SettableFuture.Listener {
     public final int requestCount;
     public final MediationRequest request;
 
-    public WaterfallResultCallback(MediateResponseParser mediationConfig, FetchLoadOption fetchOption, Waterfall services, Placement placement, PauseSignal pauseSignal, SettableFuture fetchFuture, Constants.AdType adType, int requestCount, MediationRequest request) {
+    public WaterfallResultCallback(MediateResponseParser mediationConfig, FetchLoadOption fetchOption, Waterfall waterfall, Placement placement, PauseSignal pauseSignal, SettableFuture fetchFuture, Constants.AdType adType, int requestCount, MediationRequest request) {
         this.mediationConfig = mediationConfig;
         this.fetchOption = fetchOption;
-        this.services = services;
+        this.waterfall = waterfall;
         this.placement = placement;
         this.pauseSignal = pauseSignal;
         this.future = fetchFuture;
@@ -44,10 +44,10 @@ public class WaterfallResultCallback implements SettableFuture.Listener {
 
     @Override
     public void onComplete(Object obj, Throwable th) {
-        List<NetworkResult> list = (List)obj;
+        List<NetworkResult> list = (List<NetworkResult>) obj;
         if (list != null) {
             SettableFuture<WaterfallResult> future = SettableFuture.create();
-            WaterfallResult mediationResult = new WaterfallResult(this.placement, this.services.mediationRequest);
+            WaterfallResult mediationResult = new WaterfallResult(this.placement, this.waterfall.mediationRequest);
             mediationResult.startTime = System.currentTimeMillis();
             // The first winning network becomes the mediation fill
             for (NetworkResult networkResult : list) {
@@ -64,11 +64,11 @@ public class WaterfallResultCallback implements SettableFuture.Listener {
                 Logger.debug("MediateResponseParser - Cannot run auction - returning mediation result right away");
                 future.set(mediationResult);
             } else {
-                AuctionAgent auctionAgent = new AuctionAgent(false, this.fetchOption, this.services, this.placement, adUnit, this.mediationConfig.exchangeData, this.mediationConfig.adapterPool, this.pauseSignal, this.mediationConfig.executor, this.mediationConfig.contextReference, new SdkUtils.AuctionOptions());
+                AuctionAgent auctionAgent = new AuctionAgent(false, this.fetchOption, this.waterfall, this.placement, adUnit, this.mediationConfig.exchangeData, this.mediationConfig.adapterPool, this.pauseSignal, this.mediationConfig.executor, this.mediationConfig.contextReference, new SdkUtils.AuctionOptions());
                 Logger.debug("MediateResponseParser - AuctionAgent created (" + auctionAgent + ") for placement - " + this.placement.name + "(id: " + this.placement.id + ")");
                 auctionAgent.start(mediationResult).addListener(new AuctionResultCallback(this.mediationConfig, auctionAgent, mediationResult, future, this.placement), this.mediationConfig.executor);
             }
-            Logger.debug(this.mediationConfig.buildDebugReport(this.placement, this.services));
+            Logger.debug(this.mediationConfig.buildDebugReport(this.placement, this.waterfall));
             // Replaces any earlier future for the same ad type and request count; if that one had
             // already finished with a fill, event 2210 reports its age in milliseconds since its
             // start time.
@@ -77,11 +77,11 @@ public class WaterfallResultCallback implements SettableFuture.Listener {
                 try {
                     WaterfallResult waterfallResult = previousWaterfall.get();
                     if (waterfallResult.hasFill()) {
-                        AnalyticsModule instance = AnalyticsModule.getInstance();
-                        long currentTimeMillis = System.currentTimeMillis() - waterfallResult.startTime;
-                        AnalyticsEvent create = instance.applyWaterfallParams(instance.eventFactory.createEvent(2210), waterfallResult);
-                        create.customParams.put("age", currentTimeMillis);
-                        instance.eventSender.send(create);
+                        AnalyticsModule analytics = AnalyticsModule.getInstance();
+                        long age = System.currentTimeMillis() - waterfallResult.startTime;
+                        AnalyticsEvent event = analytics.applyWaterfallParams(analytics.eventFactory.createEvent(2210), waterfallResult);
+                        event.customParams.put("age", age);
+                        analytics.eventSender.send(event);
                     }
                 } catch (Exception e) {
                     // Failures in the report are only logged so they cannot stop delivery of the
