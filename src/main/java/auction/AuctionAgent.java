@@ -161,8 +161,6 @@ public class AuctionAgent {
             
             if (waterfallResult.fillResult != null) {
                 waterfallResult.fillResult.setTrackingUrls(auctionResponse.trackingUrls);
-            }
-            if (waterfallResult.fillResult != null) {
                 waterfallResult.fillResult.setImpressionId(auctionResponse.impressionId);
             }
             
@@ -177,8 +175,6 @@ public class AuctionAgent {
         if (auctionResponse.mediationFallback != null) {
             if (waterfallResult.fillResult != null) {
                 waterfallResult.fillResult.setTrackingUrls(auctionResponse.mediationFallback);
-            }
-            if (waterfallResult.fillResult != null) {
                 waterfallResult.fillResult.setImpressionId(auctionResponse.impressionId);
             }
         }
@@ -761,8 +757,7 @@ public class AuctionAgent {
                         final AnalyticsEvent failureEvent = failureAnalytics.eventFactory.createEvent(2252);
                         failureEvent.adRequestParams =
                                 failureAnalytics.createAdRequestParams(waterfallResult.request);
-                        Integer statusCode = exchangeResponseHandler.statusCode;
-                        failureEvent.customParams.put("status_code", statusCode);
+                        failureEvent.customParams.put("status_code", exchangeResponseHandler.statusCode);
                         failureEvent.instance = new InstanceParams(waterfallResult.getAdUnitId());
                         failureAnalytics.eventSender.send(failureEvent);
                     }
@@ -1068,8 +1063,7 @@ public class AuctionAgent {
                                     analyticsModule.eventFactory.createEvent(2263),
                                     networkRequest.model,
                                     networkRequest.waterfallResult);
-                            Long latency = duration;
-                            readyEvent.customParams.put("latency", latency);
+                            readyEvent.customParams.put("latency", duration);
                             analyticsModule.eventSender.send(readyEvent);
                         } else {
                             AnalyticsModule.getInstance().trackNetworkError(networkRequest.model,
@@ -1086,8 +1080,7 @@ public class AuctionAgent {
                                     analyticsModule.eventFactory.createEvent(2265),
                                     networkRequest.model,
                                     networkRequest.waterfallResult);
-                            Long latency = duration;
-                            timeoutEvent.customParams.put("latency", latency);
+                            timeoutEvent.customParams.put("latency", duration);
                             analyticsModule.eventSender.send(timeoutEvent);
                         } else {
                             AnalyticsModule.getInstance().trackNetworkError(networkRequest.model,

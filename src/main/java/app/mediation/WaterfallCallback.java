@@ -84,10 +84,7 @@ public class WaterfallCallback extends DisplayListeners.AsyncRequest {
         }
 
         // The end time written to the result is the time the waterfall's result arrives here.
-        final long endTime = System.currentTimeMillis();
-        waterfallResult.endTime = endTime;
-        final int index = this.index;
-        final Constants.AdType adType = this.adType;
+        waterfallResult.endTime = System.currentTimeMillis();
         // The pending entry is keyed by ad type and index; removing it before showing lets a later
         // request for the same placement start.
         final Pair<Constants.AdType, Integer> lock = Pair.create(adType, index);
@@ -219,7 +216,6 @@ public class WaterfallCallback extends DisplayListeners.AsyncRequest {
                 // also publishes a lifecycle event.
                 if (!request.isRefresh || this.adType != Constants.AdType.BANNER) {
                     // No display event, return error
-                    AdEventDispatcher adLifecycleEventStream = manager.adLifecycleEventStream;
                     final AdEventDispatcher.LifecycleEvent adLifecycleEvent = new AdEventDispatcher.LifecycleEvent(
                             this.adType,
                             this.index,
@@ -227,7 +223,7 @@ public class WaterfallCallback extends DisplayListeners.AsyncRequest {
                     );
 
                     // Publish the Ad lifecycle event
-                    adLifecycleEventStream.eventStream.sendEvent(adLifecycleEvent);
+                    manager.adLifecycleEventStream.eventStream.sendEvent(adLifecycleEvent);
                 }
             }
         }

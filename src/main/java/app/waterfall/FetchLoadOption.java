@@ -39,10 +39,10 @@ public class FetchLoadOption {
         public final List<Integer> ordinals;
         public final List<String> tags;
 
-        public Matcher(List<String> list, List<Constants.AdType> list2, List<Integer> list3) {
-            this.tags = list;
-            this.adTypes = list2;
-            this.ordinals = list3;
+        public Matcher(List<String> tags, List<Constants.AdType> adTypes, List<Integer> ordinals) {
+            this.tags = tags;
+            this.adTypes = adTypes;
+            this.ordinals = ordinals;
         }
 
         public String toString() {
@@ -62,7 +62,7 @@ public class FetchLoadOption {
         if (jsonArray == null) {
             return Collections.emptyList();
         }
-        ArrayList result = new ArrayList();
+        List<FetchLoadOption> result = new ArrayList<>();
         int length = jsonArray.length();
         for (int i = 0; i < length; i++) {
             JSONObject jsonObject = jsonArray.optJSONObject(i);

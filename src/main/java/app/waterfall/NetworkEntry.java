@@ -52,10 +52,9 @@ public class NetworkEntry {
         if (accepted) {
             FetchResult previousResult = this.fetchResult;
             this.fetchResult = fetchResult;
-            EntryListener entryListener = this.callback;
-            if (entryListener != null) {
+            if (this.callback != null) {
                 // The listener runs after the new result is stored, so it sees the updated entry.
-                entryListener.onResult(previousResult, fetchResult);
+                this.callback.onResult(previousResult, fetchResult);
             }
         }
     }
@@ -63,12 +62,10 @@ public class NetworkEntry {
     @Override
     public String toString() {
         // A fixed locale keeps the pricing value format the same on every device.
-        Locale locale = Locale.ENGLISH;
-        Object[] objArr = new Object[4];
-        objArr[0] = this.model.name;
-        objArr[1] = this.fetchResult.isSuccess() ? "Fill" : this.fetchResult.getFetchFailure().toString();
-        objArr[2] = this.model.getPlacementId();
-        objArr[3] = Double.valueOf(this.model.pricingValue);
-        return String.format(locale, "\n\t+-- Network name: %s\n\t|\t+-- fetch result: %s\n\t|\t+-- instance id: %s\n\t|\t+-- pricing value: %f", objArr);
+        return String.format(Locale.ENGLISH, "\n\t+-- Network name: %s\n\t|\t+-- fetch result: %s\n\t|\t+-- instance id: %s\n\t|\t+-- pricing value: %f",
+                this.model.name,
+                this.fetchResult.isSuccess() ? "Fill" : this.fetchResult.getFetchFailure().toString(),
+                this.model.getPlacementId(),
+                this.model.pricingValue);
     }
 }

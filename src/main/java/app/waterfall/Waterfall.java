@@ -159,14 +159,11 @@ public class Waterfall {
                 }
                 FetchOptions fetchOptions = new FetchOptions(optionsBuilder);
                 Logger.debug("Waterfall - checking availability for " + networkName + " - Fetch Options: " + fetchOptions);
-                AnalyticsModule analyticsModule = this.analyticsModule;
-                MediationRequest mediationRequest = this.mediationRequest;
-                AnalyticsEvent applyInstanceParams = analyticsModule.applyInstanceParams(analyticsModule.eventFactory.createEvent(2202), networkEntry);
-                applyInstanceParams.adRequestParams = analyticsModule.createAdRequestParams(mediationRequest);
-                analyticsModule.eventSender.send(applyInstanceParams);
-                // Both branches read the same clock; requestTime is the start point for the
-                // latency reported on fill and on timeout.
-                networkEntry.requestTime = networkEntry.auctionOptions != null ? System.currentTimeMillis() : System.currentTimeMillis();
+                AnalyticsEvent event = this.analyticsModule.applyInstanceParams(this.analyticsModule.eventFactory.createEvent(2202), networkEntry);
+                event.adRequestParams = this.analyticsModule.createAdRequestParams(this.mediationRequest);
+                this.analyticsModule.eventSender.send(event);
+                // requestTime is the start point for the latency reported on fill and on timeout.
+                networkEntry.requestTime = System.currentTimeMillis();
                 // The fetch result and its timeout are watched separately: FetchCallback handles
                 // the answer, TimeoutCallback marks TIMEOUT once the per-network limit in model.h
                 // milliseconds passes.
@@ -215,13 +212,11 @@ public class Waterfall {
                 // Entries still marked TIMEOUT at the end get a latency event here, since
                 // FetchCallback sends none for them.
                 if (networkEntry.fetchResult == FetchResult.TIMEOUT) {
-                    long currentTimeMillis = System.currentTimeMillis() - networkEntry.requestTime;
-                    AnalyticsModule analyticsModule = this.analyticsModule;
-                    MediationRequest mediationRequest = this.mediationRequest;
-                    AnalyticsEvent applyInstanceParams = analyticsModule.applyInstanceParams(analyticsModule.eventFactory.createEvent(2232), networkEntry);
-                    applyInstanceParams.adRequestParams = analyticsModule.createAdRequestParams(mediationRequest);
-                    applyInstanceParams.customParams.put("latency", currentTimeMillis);
-                    analyticsModule.eventSender.send(applyInstanceParams);
+                    long latency = System.currentTimeMillis() - networkEntry.requestTime;
+                    AnalyticsEvent event = this.analyticsModule.applyInstanceParams(this.analyticsModule.eventFactory.createEvent(2232), networkEntry);
+                    event.adRequestParams = this.analyticsModule.createAdRequestParams(this.mediationRequest);
+                    event.customParams.put("latency", latency);
+                    this.analyticsModule.eventSender.send(event);
                 }
             }
             this.resultFuture.set(results);

@@ -357,8 +357,8 @@ public class UnityAdsAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-            Logger.error("UnityAds error detected. Error name: " + unityAdsError.name() + ". Message: " + s);
+        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+            Logger.error("UnityAds error detected. Error name: " + unityAdsError.name() + ". Message: " + message);
         }
     }
 
