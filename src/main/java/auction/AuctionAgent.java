@@ -16,6 +16,7 @@ import app.waterfall.Waterfall;
 import app.waterfall.WaterfallResult;
 import mediation.adapter.MarketplaceAdapter;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -519,7 +520,7 @@ public class AuctionAgent {
             clientParams.put("android_advertising_id", exchangeRequestParams.deviceInfo.getAdvertisingId());
             JSONObject privacy = new JSONObject();
             SharedPreferences sharedPreferences =
-                    contextReference.getApp().getSharedPreferences("fairbid.privacy", 0);
+                    contextReference.getApp().getSharedPreferences(UserInfo.PRIVACY_PREFS, Context.MODE_PRIVATE);
             // Consent is true only when the stored value is exactly 1. A missing value defaults to
             // -1 and is sent as false.
             privacy.put("gdpr_privacy_consent", sharedPreferences.getInt("gdpr_consent", -1) == 1);
@@ -1011,7 +1012,7 @@ public class AuctionAgent {
 
             final SettableFuture<FetchResult> fetchResult = adapter.fetch(fetchOptions);
 
-            // The fetch is bounded by the model's own timeout (model.h, in milliseconds),
+            // The fetch is bounded by the model's own timeout (model.fetchTimeoutMillis),
             // independent of the auction budget.
             final SettableFuture<FetchResult> displayTimeoutFuture = DisplayListeners.withTimeout(
                     fetchResult,

@@ -69,10 +69,9 @@ public class FetchLoadOption {
             FetchLoadOption option = null;
             if (jsonObject != null) {
                 try {
-                    // Defaults match DEFAULT: 60, 2 and 1.
-                    int tta = jsonObject.optInt("tta", 60);
-                    int fetchCount = jsonObject.optInt("fetch_count", 2);
-                    int showableFetchCount = jsonObject.optInt("showable_fetch_count", 1);
+                    int tta = jsonObject.optInt("tta", DEFAULT.ttaSeconds);
+                    int fetchCount = jsonObject.optInt("fetch_count", DEFAULT.fetchCount);
+                    int showableFetchCount = jsonObject.optInt("showable_fetch_count", DEFAULT.showableFetchCount);
                     JSONObject filter = jsonObject.optJSONObject("filter");
                     List<String> tags = null;
                     List<Integer> ordinals = null;

@@ -98,17 +98,15 @@ public class MediateResponseParser {
                            value = new NetworkPlacementIds();
                            hashMap.put(network.name, value);
                        }
-                       // Dispatches by enum ordinal, so reordering Constants.AdType changes which
-                       // list gets an id; other ordinals add only to the programmatic list when
-                       // enabled.
-                       switch (placement.adType.ordinal()) {
-                           case 3:
+                       // Other ad types add only to the programmatic list when enabled.
+                       switch (placement.adType) {
+                           case BANNER:
                                value.bannerIds.add(placementId);
                                break;
-                           case 1:
+                           case REWARDED:
                                value.rewardedIds.add(placementId);
                                break;
-                           case 2:
+                           case INTERSTITIAL:
                                value.interstitialIds.add(placementId);
                                break;
                        }

@@ -165,8 +165,8 @@ public class Waterfall {
                 // requestTime is the start point for the latency reported on fill and on timeout.
                 networkEntry.requestTime = System.currentTimeMillis();
                 // The fetch result and its timeout are watched separately: FetchCallback handles
-                // the answer, TimeoutCallback marks TIMEOUT once the per-network limit in model.h
-                // milliseconds passes.
+                // the answer, TimeoutCallback marks TIMEOUT once the per-network limit,
+                // model.fetchTimeoutMillis, passes.
                 SettableFuture<FetchResult> fetch = networkEntry.adapter.fetch(fetchOptions);
                 fetch.addListener(new FetchCallback(this, networkEntry), this.executor);
                 DisplayListeners.withTimeout(fetch, this.executor, networkEntry.model.fetchTimeoutMillis, TimeUnit.MILLISECONDS).addListener(new TimeoutCallback(this, networkEntry), this.executor);

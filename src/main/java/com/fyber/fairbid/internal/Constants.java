@@ -7,7 +7,6 @@ public final class Constants {
     private static final String SDK_SESSION_ID = UUID.randomUUID().toString();
     private static final long SDK_SESSION_START_TIMESTAMP = System.currentTimeMillis();
 
-    // The order is relied upon: MediateResponseParser switches on ordinals 1, 2 and 3.
     public enum AdType {
         UNKNOWN,
         REWARDED,

@@ -83,6 +83,6 @@ public final class UserInfo {
     }
 
     private static SharedPreferences privacy(Context context) {
-        return context.getSharedPreferences(PRIVACY_PREFS, 0);
+        return context.getSharedPreferences(PRIVACY_PREFS, Context.MODE_PRIVATE);
     }
 }
