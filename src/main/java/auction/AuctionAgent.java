@@ -1014,7 +1014,7 @@ public class AuctionAgent {
 
             // The fetch is bounded by the model's own timeout (model.fetchTimeoutMillis),
             // independent of the auction budget.
-            final SettableFuture<FetchResult> displayTimeoutFuture = DisplayListeners.withTimeout(
+            final SettableFuture<FetchResult> fetchTimeoutFuture = DisplayListeners.withTimeout(
                     fetchResult,
                     auctionAgent.executor,
                     model.fetchTimeoutMillis,
@@ -1031,7 +1031,7 @@ public class AuctionAgent {
                 analyticsModule.eventSender.send(fetchStartedEvent);
             }
 
-            displayTimeoutFuture.addListener(new FetchListener(this, fetchResult, pmnFetchOptions, networkStartMillis), auctionAgent.executor);
+            fetchTimeoutFuture.addListener(new FetchListener(this, fetchResult, pmnFetchOptions, networkStartMillis), auctionAgent.executor);
         }
 
         private class FetchListener implements SettableFuture.Listener {

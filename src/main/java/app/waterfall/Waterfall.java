@@ -198,8 +198,8 @@ public class Waterfall {
                 DisplayOptions.Builder displayOptionsBuilder = new DisplayOptions.Builder(this.placement.adType);
                 displayOptionsBuilder.placementName = this.placement.name;
                 displayOptionsBuilder.networkModel = networkEntry.model;
-                FetchState networkDisplay = new FetchState(future, networkEntry.adapter, new DisplayOptions(displayOptionsBuilder));
-                NetworkResult.Builder resultBuilder = new NetworkResult.Builder(networkDisplay, fetchResult).setPricingValue(networkEntry.model.pricingValue);
+                FetchState fetchState = new FetchState(future, networkEntry.adapter, new DisplayOptions(displayOptionsBuilder));
+                NetworkResult.Builder resultBuilder = new NetworkResult.Builder(fetchState, fetchResult).setPricingValue(networkEntry.model.pricingValue);
                 if (networkEntry.adapter != null) {
                     resultBuilder.setDemandSource(networkEntry.adapter.getMarketingName());
                 }

@@ -158,18 +158,17 @@ public class AnalyticsModule {
         eventSender.send(event);
     }
 
-    public void trackNetworkError(@NonNull NetworkModel network, @NonNull WaterfallResult waterfallResult, long timestamp, @NonNull String error) {
-        // Here latency holds the timestamp argument as given.
+    public void trackNetworkError(@NonNull NetworkModel network, @NonNull WaterfallResult waterfallResult, long latency, @NonNull String error) {
         final AnalyticsEvent event = applyNetworkParams(eventFactory.createEvent(2264), network, waterfallResult);
-        event.customParams.put("latency", timestamp);
+        event.customParams.put("latency", latency);
         event.customParams.put("error_message", error);
         eventSender.send(event);
     }
 
-    public void trackNetworkLatency(@NonNull MediationRequest request, @NonNull NetworkEntry networkEntry, long timestamp) {
+    public void trackNetworkLatency(@NonNull MediationRequest request, @NonNull NetworkEntry networkEntry, long latency) {
         final AnalyticsEvent event = applyInstanceParams(eventFactory.createEvent(2231), networkEntry);
         event.adRequestParams = createAdRequestParams(request);
-        event.customParams.put("latency", timestamp);
+        event.customParams.put("latency", latency);
         eventSender.send(event);
     }
 }
