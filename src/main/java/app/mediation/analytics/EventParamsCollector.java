@@ -72,7 +72,7 @@ public class EventParamsCollector implements Runnable {
         try {
             // Waits up to 5 seconds for the advertising id check; on timeout or error both
             // advertising fields are omitted.
-            if ((Boolean) SdkUtils.checkAdvertisingIdAvailable(contextHolder.context).get(5L, TimeUnit.SECONDS)) {
+            if (SdkUtils.checkAdvertisingIdAvailable(contextHolder.context).get(5L, TimeUnit.SECONDS)) {
                 parametrizedEvent.customParams.put("AAID", SdkUtils.getAdvertisingId(contextHolder.context));
                 parametrizedEvent.customParams.put("advertising_tracking_enabled",
                         !SdkUtils.isLimitAdTrackingEnabled(contextHolder.context));
